@@ -1,0 +1,15 @@
+package com.jetbrains.rdserver.options
+
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine body started by BackendRemoteSettingsHost.bind: creates a new settings session
+// and stores it in the model under the host's session key.
+internal class BindSessionLambda(
+    val host: BackendRemoteSettingsHost
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        val map = host.model.remoteSettingsSessions
+        val key = host.key
+        map[key] = host.createNewSession()
+    }
+}
