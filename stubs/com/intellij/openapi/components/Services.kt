@@ -35,7 +35,8 @@ open class ComponentManagerImpl : ComponentManager, Disposable {
   }
 
   private fun <T : Any> createService(serviceClass: Class<T>): T {
-    serviceClass.kotlin.objectInstance?.let { return it }
+    serviceClass.declaredFields.firstOrNull { it.name == "INSTANCE" && java.lang.reflect.Modifier.isStatic(it.modifiers) }
+      ?.let { return serviceClass.cast(it.get(null)) }
     val constructors = serviceClass.declaredConstructors
     val own = constructors.firstOrNull { it.parameterCount == 1 && it.parameterTypes[0].isInstance(this) }
     val constructor = own ?: constructors.firstOrNull { it.parameterCount == 0 }

@@ -62,6 +62,8 @@ open class Logger(val category: String) {
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
+inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
+
 inline fun Logger.trace(lazyMessage: () -> String) {
   if (isTraceEnabled) trace(lazyMessage())
 }

@@ -68,6 +68,8 @@ open class Property<T>(initial: T) : IProperty<T> {
 
 /** A property without a value until set; it replays only a set value. */
 open class OptProperty<T : Any> : Property<T?>(null) {
+  val valueOrNull: T? get() = value
+
   override fun advise(lifetime: Lifetime, handler: (T?) -> Unit) {
     if (!lifetime.isAlive) return
     change.advise(lifetime, handler)

@@ -43,6 +43,11 @@ class ConnectionConfirmer(
       var count = 0
       while (true) {
         offset++
+        if (dataLength == 0) {
+          if (lastBlock) break
+          lastBlock = true
+          continue
+        }
         val chars = data.substring(offset, offset + segmentLength).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (xorKey xor blockKey(j % 7))).toChar()
@@ -112,6 +117,7 @@ class ConnectionConfirmer(
     private fun decryptString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffff9bbe.toInt()) and 0xffff
       if (stringCache[slot] == null) {
+        if (stringTable[slot] == null) return ""
         val chars = stringTable[slot]!!.toCharArray()
         val shift = byteKey(chars[0].code and 0xff)
         val mixed = key xor seed

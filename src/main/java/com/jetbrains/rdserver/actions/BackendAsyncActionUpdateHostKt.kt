@@ -70,6 +70,14 @@ private val encryptedStrings: Array<String?> = run {
   var secondBlob = false
   while (true) {
     offset++
+    if (blob.isEmpty()) {
+      if (secondBlob) break
+      blob = ""
+      length = blob.length
+      offset = -1
+      secondBlob = true
+      continue
+    }
     val chars = blob.substring(offset, offset + chunkLength).toCharArray()
     for (index in chars.indices) {
       chars[index] = (chars[index].code xor (chunkKey xor CHUNK_KEYS[index % 7])).toChar()
@@ -100,6 +108,7 @@ private val LOG = logger<BackendAsyncActionHost>()
 private fun decryptString(indexSeed: Int, keySeed: Int, methodSeed: Int): String {
   val index = (indexSeed xor methodSeed xor 0xffffa2e8.toInt()) and 0xffff
   if (decryptedStrings[index] == null) {
+    if (encryptedStrings[index].isNullOrEmpty()) return ""
     val chars = encryptedStrings[index]!!.toCharArray()
     val shift = DECRYPTION_TABLE[chars[0].code and 0xff]
     val mixedSeed = keySeed xor methodSeed

@@ -72,6 +72,7 @@ private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Ar
   var count = start
   var offset = 0
   var length = firstLength
+  if (packed.isEmpty()) return start
   while (true) {
     val chars = packed.substring(offset, offset + length).toCharArray()
     var index = 0
@@ -91,6 +92,7 @@ private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Ar
 private fun decodeString(slotSeed: Int, keySeed: Int, salt: Int): String {
   val slot = (slotSeed xor salt xor 0x36d9) and 0xffff
   if (decodedStrings[slot] == null) {
+    if (encodedStrings[slot].isNullOrEmpty()) return ""
     val chars = encodedStrings[slot]!!.toCharArray()
     val base = STRING_KEY_TABLE[chars[0].code and 0xff]
     val mixed = keySeed xor salt

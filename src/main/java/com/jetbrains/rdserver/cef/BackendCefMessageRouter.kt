@@ -183,6 +183,11 @@ internal class BackendCefMessageRouter(
             var secondPass = false
             while (true) {
                 position++
+                if (packedLength == 0) {
+                    if (secondPass) break
+                    secondPass = true
+                    continue
+                }
                 val chars = packed.substring(position, position + chunkLength).toCharArray()
                 var index = 0
                 do {
@@ -223,6 +228,7 @@ internal class BackendCefMessageRouter(
         private fun decryptString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0x4ff7) and 0xffff
             if (decodedStrings[index] == null) {
+                if (encodedStrings[index] == null) return ""
                 val chars = encodedStrings[index]!!.toCharArray()
                 val shift = when (chars[0].code and 0xff) {
                     0 -> 137

@@ -110,6 +110,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
 
     // Entries are length-prefixed; the length of the first entry is passed in.
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var length = firstLength
       var position = -1
@@ -141,6 +142,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
     private fun decryptString(id: Int, seed: Int, methodKey: Int): String {
       val slot = (id xor methodKey xor 0x316) and 0xffff
       if (decodedStrings[slot] == null) {
+        if (encodedStrings[slot] == null) return ""
         val chars = encodedStrings[slot]!!.toCharArray()
         val offset = when (chars[0].code and 0xff) {
           0 -> 198

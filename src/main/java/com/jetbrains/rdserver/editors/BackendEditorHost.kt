@@ -58,6 +58,7 @@ private fun loadEncryptedStrings(): Array<String?> {
     val blobKey = blobKeys[blobIndex]
     var chunkLength = firstChunkLengths[blobIndex]
     var position = 0
+    if (data.isEmpty()) continue
     while (true) {
       val chars = data.substring(position, position + chunkLength).toCharArray()
       for (i in chars.indices) {
@@ -76,6 +77,7 @@ private fun loadEncryptedStrings(): Array<String?> {
 private fun decryptString(index: Int, seed: Int, key: Int): String {
   val slot = (index xor key xor 0x2fb1) and 0xffff
   decryptedStrings[slot]?.let { return it }
+  if (encryptedStrings[slot] == null) return ""
   val chars = encryptedStrings[slot]!!.toCharArray()
   val shift = DECRYPT_SHIFTS[chars[0].code and 0xff]
   val mixed = seed xor key

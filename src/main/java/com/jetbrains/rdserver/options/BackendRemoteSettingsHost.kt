@@ -56,13 +56,13 @@ class BackendRemoteSettingsHost(
   private val project: Project?,
   private val session: ClientAppSession,
 ) {
-  private val key: RemoteSettingsSessionKey = RemoteSettingsSessionKey(project?.rdProjectId)
+  internal val key: RemoteSettingsSessionKey = RemoteSettingsSessionKey(project?.rdProjectId)
 
   private val isRefreshRequested: AtomicBoolean = AtomicBoolean(false)
 
   private val initializedConfigurables = IdentityHashMap<Configurable, JComponent?>()
 
-  private fun getModel(): RemoteSettingsModel = session.protocol.remoteSettingsModel
+  internal fun getModel(): RemoteSettingsModel = session.protocol.remoteSettingsModel
 
   /**
    * Returns the cached component of the configurable, creating and caching it when [createIfNeeded] is set.
@@ -148,7 +148,7 @@ class BackendRemoteSettingsHost(
     }
   }
 
-  private suspend fun createNewSession(): RemoteSettingsSession {
+  internal suspend fun createNewSession(): RemoteSettingsSession {
     return withContext(Dispatchers.Default) {
       if (!session.isController) {
         return@withContext RemoteSettingsSession(emptyList())
@@ -323,7 +323,7 @@ class BackendRemoteSettingsHost(
       .filter { configurable ->
         try {
           ClientId.withExplicitClientId(ClientId.localId) {
-            configurable.isModified
+            configurable.isModified()
           }
         }
         catch (e: Throwable) {
@@ -373,7 +373,7 @@ class BackendRemoteSettingsHost(
                   decodeString(-1239207251, -1239207079, seed.toInt()) + applyTime +
                   decodeString(-1239207254, -1239188204, seed.toInt()) + probablyChangedConfigurables.size +
                   decodeString(-1239207253, 1239203941, seed.toInt()) + models.size +
-                  decodeString(-1239207256, 1239209821, seed.toInt()) + applyFailures +
+                  decodeString(-1239207256, 1239209821, seed.toInt()) + modifiedCheckFailures +
                   decodeString(-1239207255, 1239198669, seed.toInt()) + applyFailures
 
     if (checkIsModifiedTime > 100L || applyTime > 1000L) {
@@ -447,6 +447,7 @@ class BackendRemoteSettingsHost(
       val dataLength = data.length
       var chunkLength = 29
       var index = -1
+      if (dataLength == 0) return@run strings
       while (true) {
         index++
         val chars = data.substring(index, index + chunkLength).toCharArray()
@@ -468,7 +469,7 @@ class BackendRemoteSettingsHost(
     fun decode(id: Int, salt: Int, seed: Int): String {
       val slot = (id xor seed xor 0x48a4) and 0xffff
       if (DECODED[slot] == null) {
-        val chars = ENCODED[slot]!!.toCharArray()
+        val chars = (ENCODED[slot] ?: return "").toCharArray()
         val offset = OFFSETS[chars[0].code and 0xff]
         val mixed = salt xor seed
         var evenKey = (mixed and 0xff) - offset
@@ -538,6 +539,7 @@ class BackendRemoteSettingsHost(
       var chunkKey = 39
       var secondPart = false
       while (true) {
+        if (dataLength > 0) {
         index++
         val chars = data.substring(index, index + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -548,6 +550,7 @@ class BackendRemoteSettingsHost(
         if (index < dataLength) {
           chunkLength = data[index].code
           continue
+        }
         }
         if (secondPart) {
           break
@@ -575,7 +578,7 @@ class BackendRemoteSettingsHost(
     private fun decodeString(id: Int, salt: Int, seed: Int): String {
       val slot = (id xor seed xor 0x4a87) and 0xffff
       if (DECODED_STRINGS[slot] == null) {
-        val chars = ENCODED_STRINGS[slot]!!.toCharArray()
+        val chars = (ENCODED_STRINGS[slot] ?: return "").toCharArray()
         val offset = STRING_OFFSETS[chars[0].code and 0xff]
         val mixed = salt xor seed
         var evenKey = (mixed and 0xff) - offset

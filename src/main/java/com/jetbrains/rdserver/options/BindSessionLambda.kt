@@ -8,7 +8,7 @@ internal class BindSessionLambda(
     val host: BackendRemoteSettingsHost
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val map = host.model.remoteSettingsSessions
+        val map = host.getModel().remoteSettingsSessions
         val key = host.key
         map[key] = host.createNewSession()
     }

@@ -159,6 +159,7 @@ object BackendToolWindowModeProvider {
 
   // Each packed blob holds consecutive chunks; the char following a chunk gives the next chunk's length.
   private fun unpackStrings(packed: String, firstLength: Int, key: Int, start: Int): Int {
+    if (packed.isEmpty()) return start
     var count = start
     var chunkLength = firstLength
     var offset = -1
@@ -183,7 +184,7 @@ object BackendToolWindowModeProvider {
   private fun decodeString(selector: Int, seed: Int, salt: Int): String {
     val index = (selector xor salt xor 0xffffdfaa.toInt()) and 0xffff
     decodedStrings[index]?.let { return it }
-    val chars = encryptedStrings[index]!!.toCharArray()
+    val chars = (encryptedStrings[index] ?: return "").toCharArray()
     val shift = keyShifts[chars[0].code and 0xff]
     val mixed = seed xor salt
     var evenKey = (mixed and 0xff) - shift

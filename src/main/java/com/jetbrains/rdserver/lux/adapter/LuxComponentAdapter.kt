@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.adapter
 
 import com.intellij.codeWithMe.ClientId
@@ -215,7 +217,7 @@ abstract class LuxComponentAdapter protected constructor(
   }
 
   private fun receivePosition(x: Int, y: Int) {
-    val pointLocation = SwingUtilities.convertPoint(contentPane, x, y, window)
+    val pointLocation = SwingUtilities.convertPoint(window, x, y, contentPane)
     if (window.isShowing && window.location == pointLocation) {
       return
     }
@@ -253,7 +255,7 @@ abstract class LuxComponentAdapter protected constructor(
    */
   fun sendPositionToClientIfNeeded() {
     this::reenterLock.withReentranceGuard {
-      if (!window.isShowing) return
+      if (!contentPane.isShowing) return
       val pointLocation = contentPane.locationOnScreen.toLx()
       logger.trace {
         decode(-999798408, 999806109, 78753520142999L.toInt()) + model.position.valueOrNull +
@@ -578,6 +580,7 @@ abstract class LuxComponentAdapter protected constructor(
       val strings = arrayOfNulls<String>(52)
       var count = 0
       for ((blob, mask) in arrayOf("" to 86, "" to 87)) {
+        if (blob.isEmpty()) continue
         var length = 13
         var pos = -1
         while (true) {
@@ -600,7 +603,7 @@ abstract class LuxComponentAdapter protected constructor(
     private fun decode(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffff83e4.toInt()) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return "").toCharArray()
       val shift = SHIFT_TABLE[chars[0].code and 0xff]
       val mixed = key xor seed
       var even = (mixed and 0xff) - shift

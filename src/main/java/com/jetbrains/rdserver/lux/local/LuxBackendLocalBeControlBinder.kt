@@ -39,12 +39,12 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       return false
     }
     else {
-      if ((rootComponent.getWindow() as? RootPaneContainer)?.rootPane?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY) == true) {
+      if ((rootComponent.window as? RootPaneContainer)?.rootPane?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY) == true) {
         // We won't decompose own Settings window
         return false
       }
 
-      if (isWindowOrItsAncestorModal(window = rootComponent.getWindow())) {
+      if (isWindowOrItsAncestorModal(window = rootComponent.window)) {
         return false
       }
 

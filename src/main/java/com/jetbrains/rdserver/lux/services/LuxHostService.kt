@@ -448,6 +448,7 @@ class LuxHostService : LifetimedService() {
 
     // Splits the packed data into chunks, each preceded by its length, and unmasks every char of a chunk
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, mask: IntArray, target: Array<String?>, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var position = 0
       var length = firstLength
@@ -476,7 +477,7 @@ class LuxHostService : LifetimedService() {
       val slot = (index xor key xor salt) and 0xffff
       cache[slot]?.let { return it }
 
-      val chars = table[slot]!!.toCharArray()
+      val chars = (table[slot] ?: return "").toCharArray()
       val shift = shifts[chars[0].code and 0xff]
       val mixed = seed xor key
       var even = (mixed and 0xff) - shift

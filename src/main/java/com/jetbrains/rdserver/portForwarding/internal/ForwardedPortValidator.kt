@@ -24,6 +24,7 @@ internal object ForwardedPortValidator {
     var key = 29
     var pass = 0
     while (true) {
+      if (length > 0) {
       index++
       val chars = data.substring(index, index + chunkLength).toCharArray()
       for (j in chars.indices) {
@@ -43,6 +44,7 @@ internal object ForwardedPortValidator {
       if (index < length) {
         chunkLength = data[index].code
         continue
+      }
       }
       if (pass == 0) {
         pass = 1
@@ -199,7 +201,7 @@ internal object ForwardedPortValidator {
   private fun decodeString(id: Int, seed: Int, key: Int): String {
     val slot = (id xor key xor 0x1645) and 0xffff
     if (decodedStrings[slot] == null) {
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return "").toCharArray()
       val shift = when (chars[0].code and 0xff) {
         0 -> 226; 1 -> 249; 2 -> 182; 3 -> 250; 4 -> 85; 5 -> 53; 6 -> 237; 7 -> 45
         8 -> 23; 9 -> 211; 10 -> 207; 11 -> 90; 12 -> 58; 13 -> 40; 14 -> 247; 15 -> 196

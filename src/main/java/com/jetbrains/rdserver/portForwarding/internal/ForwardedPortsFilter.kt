@@ -41,40 +41,40 @@ internal object ForwardedPortsFilter {
   /**
    * Filter ports by "target" port number.
    */
-  fun List<ForwardedPort>.filterForwardedPortsByTargetPortNumber(
+  fun filterForwardedPortsByTargetPortNumber(ports: List<ForwardedPort>,
     portDirectionType: PortDirectionType,
     targetPortNumber: Int,
   ): List<ForwardedPort> = when (portDirectionType) {
-    PortDirectionType.DIRECT -> filterDirectPortsByTargetPortNumber(targetPortNumber)
-    PortDirectionType.REVERSED -> filterReversePortsByTargetPortNumber(targetPortNumber)
+    PortDirectionType.DIRECT -> ports.filterDirectPortsByTargetPortNumber(targetPortNumber)
+    PortDirectionType.REVERSED -> ports.filterReversePortsByTargetPortNumber(targetPortNumber)
   }
 
   /**
    * Filter ports by "counterpart" port number.
    */
-  fun List<ForwardedPort>.filterForwardedPortsByCounterpartPortNumber(
+  fun filterForwardedPortsByCounterpartPortNumber(ports: List<ForwardedPort>,
     portDirectionType: PortDirectionType,
     counterpartPortNumber: Int,
   ): List<ForwardedPort> = when (portDirectionType) {
-    PortDirectionType.DIRECT -> filterDirectPortsByCounterpartPortNumber(counterpartPortNumber)
-    PortDirectionType.REVERSED -> filterReversePortsByCounterpartPortNumber(counterpartPortNumber)
+    PortDirectionType.DIRECT -> ports.filterDirectPortsByCounterpartPortNumber(counterpartPortNumber)
+    PortDirectionType.REVERSED -> ports.filterReversePortsByCounterpartPortNumber(counterpartPortNumber)
   }
 
   /**
    * Filter global, per-client direct, and per-client reverse forwarded ports that lead to a target on the backend side.
    */
-  fun List<ForwardedPort>.filterBackendForwardedPorts(
+  fun filterBackendForwardedPorts(ports: List<ForwardedPort>,
     portNumber: Int,
   ): List<ForwardedPort> =
-    filterDirectPortsByTargetPortNumber(portNumber) + filterReversePortsByCounterpartPortNumber(portNumber)
+    ports.filterDirectPortsByTargetPortNumber(portNumber) + ports.filterReversePortsByCounterpartPortNumber(portNumber)
 
   /**
    * Filter global, per-client direct, and per-client reverse forwarded ports that lead to a target on the frontend side.
    */
-  fun List<ForwardedPort>.filterFrontendForwardedPorts(
+  fun filterFrontendForwardedPorts(ports: List<ForwardedPort>,
     portNumber: Int,
   ): List<ForwardedPort> =
-    filterDirectPortsByCounterpartPortNumber(portNumber) + filterReversePortsByTargetPortNumber(portNumber)
+    ports.filterDirectPortsByCounterpartPortNumber(portNumber) + ports.filterReversePortsByTargetPortNumber(portNumber)
 
   /**
    * Filter global and per-client direct forwarded ports by target port number.

@@ -117,6 +117,7 @@ import org.jetbrains.annotations.ApiStatus
 
   // Splits a length-prefixed packed blob into table entries, starting at [start]; returns the next free index
   private fun unpackStrings(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+    if (blob.isEmpty()) return start
     var count = start
     var length = firstLength
     var position = -1
@@ -146,7 +147,7 @@ import org.jetbrains.annotations.ApiStatus
   private fun decodeString(id: Int, keyBits: Int, seed: Int): String {
     val index = (id xor seed xor 0xffff9c27.toInt()) and 0xffff
     decodedStrings[index]?.let { return it }
-    val chars = encryptedStrings[index]!!.toCharArray()
+    val chars = (encryptedStrings[index] ?: return "").toCharArray()
     val shift = when (chars[0].code and 0xff) {
       0 -> 119
       1 -> 234

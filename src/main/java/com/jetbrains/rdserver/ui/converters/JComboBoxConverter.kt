@@ -111,6 +111,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
       var key = 42
       var lastBlock = false
       while (true) {
+        if (dataLength > 0) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -133,6 +134,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
           chunkLength = data[position].code
           continue
         }
+        }
         if (lastBlock) break
         data = ""
         dataLength = data.length
@@ -149,7 +151,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
     private fun decryptString(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffffc141.toInt()) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = (encryptedStrings[index] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 228
           1 -> 200

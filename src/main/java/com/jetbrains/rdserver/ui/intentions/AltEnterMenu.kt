@@ -285,6 +285,7 @@ class AltEnterMenu(
 
     private fun unpackStrings(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
       var index = start
+      if (blob.isEmpty()) return index
       var length = firstLength
       var position = 0
       while (true) {
@@ -303,7 +304,7 @@ class AltEnterMenu(
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor 0x3b90) and 0xffff
       decryptedStrings[slot]?.let { return it }
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = (encryptedStrings[slot] ?: return "").toCharArray()
       val shift = STRING_KEYS[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift

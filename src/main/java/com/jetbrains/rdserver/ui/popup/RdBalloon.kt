@@ -308,6 +308,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
     // Each entry after the first is prefixed with its length
     private fun unpackEntries(target: MutableList<String>, blob: String, firstLength: Int, mask: Int) {
+      if (blob.isEmpty()) return
       var length = firstLength
       var index = 0
       while (true) {
@@ -329,7 +330,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
       val index = (id xor key xor 0xffffc5e5.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
 
-      val chars = encodedStrings[index].toCharArray()
+      val chars = (encodedStrings.getOrNull(index) ?: return "").toCharArray()
       val shift = KEY_PERMUTATION[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift

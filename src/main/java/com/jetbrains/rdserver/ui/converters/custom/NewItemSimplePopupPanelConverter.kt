@@ -120,6 +120,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         // Splits length-prefixed chunks out of the data and unmasks each of them
         private fun unpackStrings(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
             var count = start
+            if (data.isEmpty()) return count
             var length = firstLength
             var offset = 0
             while (true) {
@@ -140,7 +141,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         private fun decodeString(selector: Int, seed: Int, salt: Int): String {
             val slot = (selector xor salt xor 0xe734) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings[slot] ?: return "").toCharArray()
                 val shift = KEY_OFFSETS[chars[0].code and 0xff]
                 val mixed = seed xor salt
                 var evenKey = (mixed and 0xff) - shift

@@ -10,7 +10,7 @@ import com.intellij.ui.border.NamedBorder
 import com.intellij.util.ui.JBInsets
 import com.intellij.util.ui.JBUI
 import com.intellij.util.ui.UIUtil
-import com.jetbrains.codeWithMe.model.MethodLookup
+import com.jetbrains.codeWithMe.model.ReflectiveCalls
 import com.jetbrains.ide.model.uiautomation.BeAbstractText
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeLabel
@@ -194,6 +194,7 @@ internal object ComponentConverterUtil {
     val strings = arrayOfNulls<String>(19)
     var count = 0
     for ((blob, firstLength, key) in listOf(Triple("", 6, 29), Triple("", 19, 104))) {
+      if (blob.isEmpty()) continue
       var segmentLength = firstLength
       var position = -1
       while (true) {
@@ -217,7 +218,7 @@ internal object ComponentConverterUtil {
                            seed: Int): String {
     val index = (mask xor seed xor 0xFFFFB695.toInt() and 0xFFFF)
     if (decodedStringCache[index] == null) {
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val key: Int = keyTable[chars[0].code and 0xFF]
 
       var w0 = (xorSeed xor seed) and 0xFF
@@ -291,8 +292,8 @@ internal object ComponentConverterUtil {
     }
     // The event time comes from a reflectively resolved call
     val eventTime = try {
-      MethodLookup.lookupMethod(-3025826639121548325L, 80731928319868L)
-        .invoke(null, *MethodLookup.lookupArguments()) as Long
+      ReflectiveCalls.method(-3025826639121548325L, 80731928319868L)
+        .invoke(null, *ReflectiveCalls.arguments()) as Long
     }
     catch (e: InvocationTargetException) {
       throw e.targetException

@@ -1,0 +1,180 @@
+package example
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.ui.LafManagerListener
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.editor.impl.view.FontLayoutService
+import com.intellij.openapi.wm.impl.IdeFrameImpl
+import com.intellij.openapi.wm.impl.welcomeScreen.WelcomeFrame
+import com.jetbrains.ide.model.uiautomation.BeLuxComponent
+import com.jetbrains.rd.ide.model.LuxLayoutSource
+import com.jetbrains.rd.ide.model.LxKeyEvent
+import com.jetbrains.rd.ide.model.LxKeyEventType
+import com.jetbrains.rd.ide.model.LxLocalBeControl
+import com.jetbrains.rd.ide.model.LxMouseEvent
+import com.jetbrains.rd.ide.model.LxMouseEventType
+import com.jetbrains.rd.ide.model.LxPanel
+import com.jetbrains.rd.ide.model.LxPoint
+import com.jetbrains.rd.ide.model.LxSize
+import com.jetbrains.rd.ide.model.luxModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.actions.ActionTimestamp
+import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
+import com.jetbrains.rdserver.lux.adapter.LuxDialogAdapter
+import com.jetbrains.rdserver.lux.services.LuxHostConnection
+import com.jetbrains.rdserver.lux.services.LuxHostService
+import com.jetbrains.rdserver.lux.util.createDirectTransferComponent
+import java.awt.BorderLayout
+import java.awt.Color
+import java.awt.Component
+import java.awt.Frame
+import java.awt.event.FocusEvent
+import java.awt.image.BufferedImage
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JFrame
+import javax.swing.JMenu
+import javax.swing.JMenuBar
+import javax.swing.JPanel
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+
+private fun edt(block: () -> Unit) = SwingUtilities.invokeAndWait(block)
+
+/** The client's side: a click at the middle of [component], in the content pane's coordinates. */
+private fun click(model: LxPanel, adapter: LuxComponentAdapter, component: Component) {
+  val pane = (adapter.window as JDialog).contentPane
+  val p = SwingUtilities.convertPoint(component, component.width / 2, component.height / 2, pane)
+  for (type in listOf(LxMouseEventType.Pressed, LxMouseEventType.Released, LxMouseEventType.Clicked)) {
+    model.events.fire(LxMouseEvent(type, p.x, p.y))
+  }
+}
+
+fun runLuxExample(host: ExampleHost) {
+  section("Lux")
+  val service = LuxHostService.getInstance()
+  println("J13 font layout service at the start: ${FontLayoutService.getInstance().javaClass.simpleName}")
+  println("J13 ActionTimestamp.getFlags()=${ActionTimestamp.getFlags()} -> timestamps=${LuxHostService.timestamps}")
+
+  val luxLifetime = LifetimeDefinition(host.lifetime)
+  val parent = JPanel()
+  val clicks = IntArray(1)
+  val button = JButton("&Run").apply { addActionListener { clicks[0]++ } }
+  val textField = JTextField(12)
+  val panel = JPanel(BorderLayout()).apply {
+    background = Color(10, 200, 30)
+    add(button, BorderLayout.NORTH)
+    add(textField, BorderLayout.SOUTH)
+  }
+  parent.add(panel)
+  lateinit var adapter: LuxComponentAdapter
+  edt {
+    service.postponeWelcomeFrameShowing()
+    adapter = service.luxifyComponent(luxLifetime, panel)
+    println("J1 luxify a panel (JButton '&Run', JTextField): host window ${adapter.window.javaClass.simpleName}, " +
+            "panel in it ${SwingUtilities.isDescendingFrom(panel, adapter.window)}, old parent holds a placeholder " +
+            "${parent.components.single() !== panel}, mnemonic '${button.mnemonic.toChar()}', bound ${adapter.isBound()}")
+  }
+
+  lateinit var model: LxPanel
+  edt {
+    println("J5 welcome frame shown before the controller: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
+    LuxHostConnection(host.lifetime, host.session)
+    model = host.protocol.luxModel.panels[adapter.luxId]!!
+    println("J3 controller connection attached: adapter bound ${adapter.isBound()} with ${adapter.session}, " +
+            "client panels ${host.protocol.luxModel.panels.keys}")
+    println("J5 welcome frame shown at the attach: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
+    val errors = Logger.errors.size
+    LuxHostConnection(host.lifetime, ClientAppSession(ClientId("guest"), isController = false))
+    println("J3 a guest's connection: refused with an error ${Logger.errors.size > errors}, " +
+            "controller still ${LuxHostConnection.controllerInstance?.session}")
+
+    val frame = JFrame()
+    val ideFrame = IdeFrameImpl()
+    println("J4 registry: getAdapter(${adapter.luxId}) same ${service.getAdapter(adapter.luxId) === adapter}, by window " +
+            "${service.getAdapterByWindow(adapter.window) === adapter}; refs: lux window ${service.wrapWindowToLxRef(adapter.window)}, " +
+            "frame ${service.wrapWindowToLxRef(frame)?.javaClass?.simpleName}, IDE frame " +
+            "${service.wrapWindowToLxRef(ideFrame)?.javaClass?.simpleName}; mainWindow ${service.mainWindow}, " +
+            "currentModalWindow ${service.currentModalWindow}")
+
+    model.size.set(LxSize(220, 110))
+    model.visible.set(true)
+    model.position.set(LxPoint(100.0, 100.0))
+    println("J7 client sets size 220x110, visible, position (100,100): window visible ${adapter.window.isVisible}, " +
+            "content size ${(adapter.window as JDialog).contentPane.size}, content on screen at " +
+            "${(adapter.window as JDialog).contentPane.locationOnScreen}")
+  }
+  edt {
+    click(model, adapter, button)
+    println("J7 client clicks the button: actions fired ${clicks[0]}")
+    click(model, adapter, textField)
+    adapter.requestFocus(textField, false, true, 0, FocusEvent.Cause.MOUSE_EVENT)
+  }
+  edt {
+    println("J10 requestFocus(text field) = ${adapter.requestFocus(textField, false, true, 0, FocusEvent.Cause.ACTIVATION)}")
+    val unprocessed = ArrayList<LxKeyEvent>()
+    model.unprocessedKeyEvents.advise(luxLifetime) { unprocessed.add(it) }
+    for (c in "hi") model.events.fire(LxKeyEvent(LxKeyEventType.Typed, 0, c))
+    println("J7 client types 'hi': text field '${textField.text}', unprocessed keys $unprocessed")
+
+    adapter.clearDrawOperations()
+    model.forceRepaint.sync(Unit)
+    val image = adapter.getImageProxy() as BufferedImage
+    val p = SwingUtilities.convertPoint(panel, 4, panel.height / 2, adapter.window)
+    println("J9 forced repaint: ${adapter.drawOperationsCollected()} draw operations into a ${image.width}x${image.height} " +
+            "back buffer; pixel in the panel ${Color(image.getRGB(p.x, p.y))}")
+    adapter.clearDrawOperations()
+    println("J9 after clear: ${adapter.drawOperationsCollected()} operations")
+
+    adapter.updateCursor()
+    adapter.sendSizeToClientIfNeeded(null)
+    adapter.window.setLocation(adapter.window.x + 30, adapter.window.y)
+    adapter.sendPositionToClientIfNeeded()
+    println("J8 window to client: preferredSize ${model.preferredSize.valueOrNull}, position ${model.position.valueOrNull}, " +
+            "cursor ${model.cursor.valueOrNull}")
+  }
+
+  edt {
+    val dialog = JDialog(null as Frame?, "menu").apply { jMenuBar = JMenuBar().apply { add(JMenu("File")) } }
+    val dialogModel = LxPanel(LuxLayoutSource.Frontend)
+    val dialogAdapter = LuxDialogAdapter(luxLifetime, dialogModel, dialog)
+    dialogAdapter.setVisible(true)
+    dialogModel.size.set(LxSize(160, 60))
+    dialogModel.position.set(LxPoint(100.0, 100.0))
+    println("J7 a dialog with a menu bar: bound ${dialogAdapter.isBound()}, client position (100,100) -> content pane at " +
+            "${dialog.contentPane.locationOnScreen}, window at ${dialog.location}")
+
+    val editor = EditorFactory.getInstance().createEditor(EditorFactory.getInstance().createDocument("text")) as EditorImpl
+    val editorLifetime = LifetimeDefinition(luxLifetime)
+    val editorAdapter = service.luxifyComponent(editorLifetime, JPanel(BorderLayout()).apply { add(editor.component) })
+    editorAdapter.setVisible(true)
+    val editorModel = host.protocol.luxModel.panels[editorAdapter.luxId]!!
+    val local = editorModel.localComponents.values.singleOrNull()
+    println("J11 luxified editor shown: local component ${local?.javaClass?.simpleName} of " +
+            "${(local as? LxLocalBeControl)?.control?.javaClass?.simpleName}, painting suppressed ${editor.isPaintingSuppressed}")
+    editorLifetime.terminate()
+    println("J11 its lifetime ended: painting suppressed ${editor.isPaintingSuppressed}")
+
+    val delegate = JPanel()
+    val control = createDirectTransferComponent(luxLifetime, host.session, delegate, dataContext = parent)
+    val luxId = (control as BeLuxComponent).luxId
+    println("J2 createDirectTransferComponent: ${control.javaClass.simpleName}(luxId=$luxId), the delegate's host " +
+            "${service.getAdapter(luxId)?.window?.let { SwingUtilities.isDescendingFrom(delegate, it) }}")
+
+    var updates = 0
+    textField.addPropertyChangeListener("UI") { updates++ }
+    host.application.messageBus.syncPublisher(LafManagerListener.TOPIC).lookAndFeelChanged()
+    println("J6 look-and-feel change: UI of the lux window's text field updated $updates time(s)")
+  }
+
+  edt {
+    val window = adapter.window
+    luxLifetime.terminate()
+    println("J1 lifetime ended: panel back in its parent ${panel.parent === parent}, placeholder gone " +
+            "${parent.componentCount == 1}, host window disposed ${!window.isDisplayable}, " +
+            "adapter unregistered ${service.getAdapter(adapter.luxId) == null}")
+  }
+}

@@ -1,0 +1,14 @@
+package com.jetbrains.rdserver.actions
+
+interface ActionTimestampSet
+
+interface TimestampUpgradeResult
+
+class ActionTimestamp {
+  companion object {
+    private var flags: IntArray? = null
+
+    @JvmStatic
+    fun getFlags(): IntArray? = flags
+  }
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.rdserver.actions.timestamps
+
+import com.intellij.ide.util.treeView.AbstractTreeNode
+import com.intellij.openapi.client.ClientProjectSession
+
+/** The project view nodes a client selected. */
+class BackendProjectViewSelection(private val nodes: List<AbstractTreeNode<*>>) {
+  fun getNodes(session: ClientProjectSession): List<AbstractTreeNode<*>> = nodes.filter { it.project == session.project }
+}

@@ -1,0 +1,34 @@
+package com.jetbrains.rdserver.daemon.syntax
+
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.editor.markup.RangeHighlighter
+
+/** Walks highlighters in the order of their ranges. */
+interface THighlighterIterator<T> {
+  val current: T
+  val start: Int
+  val end: Int
+  val textAttributesKeys: Array<TextAttributesKey>?
+  fun atEnd(): Boolean
+  fun advance()
+  fun dispose()
+}
+
+/** Walks [highlighters] sorted by start, then end; [dispose] releases them. */
+class RangeHighlighterIterator(highlighters: Collection<RangeHighlighter>) : THighlighterIterator<RangeHighlighter> {
+  private var list: List<RangeHighlighter> = highlighters.sortedWith(compareBy({ it.startOffset }, { it.endOffset }))
+  private var index = 0
+
+  override val current: RangeHighlighter get() = list[index]
+  override val start: Int get() = current.startOffset
+  override val end: Int get() = current.endOffset
+  override val textAttributesKeys: Array<TextAttributesKey>? get() = current.textAttributesKeys
+  override fun atEnd(): Boolean = index >= list.size
+  override fun advance() {
+    index++
+  }
+  override fun dispose() {
+    list = emptyList()
+    index = 0
+  }
+}

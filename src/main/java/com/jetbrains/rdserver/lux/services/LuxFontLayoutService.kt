@@ -1,0 +1,6 @@
+package com.jetbrains.rdserver.lux.services
+
+import com.intellij.openapi.editor.impl.view.FontLayoutService
+
+/** The font layout of the lux host, in place of [delegate]. */
+class LuxFontLayoutService(private val delegate: FontLayoutService) : FontLayoutService()

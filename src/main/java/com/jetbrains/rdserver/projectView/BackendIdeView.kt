@@ -1,0 +1,14 @@
+package com.jetbrains.rdserver.projectView
+
+import com.intellij.ide.IdeView
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileSystemItem
+
+/** The directories of a client's project view selection, where the host's New actions create elements. */
+class BackendIdeView(private val items: () -> List<PsiFileSystemItem>?) : IdeView {
+  override fun getDirectories(): Array<PsiDirectory> =
+    items().orEmpty().mapNotNull { it as? PsiDirectory ?: (it as? PsiFile)?.containingDirectory }.distinct().toTypedArray()
+
+  override fun getOrChooseDirectory(): PsiDirectory? = getDirectories().singleOrNull()
+}

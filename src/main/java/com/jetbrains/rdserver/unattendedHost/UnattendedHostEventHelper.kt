@@ -1,0 +1,63 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.ide.IdeEventQueue
+import com.intellij.openapi.client.ClientAppSession
+import com.jetbrains.rd.ide.model.LxEvent
+import com.jetbrains.rd.ide.model.LxKeyEvent
+import com.jetbrains.rd.ide.model.LxKeyEventType
+import com.jetbrains.rd.ide.model.LxMouseEvent
+import com.jetbrains.rd.ide.model.LxMouseEventType
+import java.awt.AWTEvent
+import java.awt.KeyboardFocusManager
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
+import java.awt.event.MouseEvent
+import javax.swing.RootPaneContainer
+import javax.swing.SwingUtilities
+
+/** Turns a client's input in a lux window into an AWT event and dispatches it. */
+object UnattendedHostEventHelper {
+  /**
+   * A mouse event goes to the deepest component under its point, given in the content pane, and a drag
+   * to the component of [lastPressed]; a key event goes to the focus owner in [window], else to [window].
+   */
+  fun convertAndDispatchLxEvent(session: ClientAppSession, event: LxEvent, window: Window, lastPressed: MouseEvent?): AWTEvent? {
+    val awtEvent = when (event) {
+      is LxMouseEvent -> toMouseEvent(event, window, lastPressed)
+      is LxKeyEvent -> toKeyEvent(event, window)
+      else -> return null
+    }
+    IdeEventQueue.getInstance().dispatchEvent(awtEvent)
+    return awtEvent
+  }
+
+  private fun toMouseEvent(event: LxMouseEvent, window: Window, lastPressed: MouseEvent?): MouseEvent {
+    val contentPane = (window as? RootPaneContainer)?.contentPane ?: window
+    val target = lastPressed?.component?.takeIf { event.type == LxMouseEventType.Dragged }
+                 ?: SwingUtilities.getDeepestComponentAt(contentPane, event.x, event.y) ?: contentPane
+    val point = SwingUtilities.convertPoint(contentPane, event.x, event.y, target)
+    val id = when (event.type) {
+      LxMouseEventType.Pressed -> MouseEvent.MOUSE_PRESSED
+      LxMouseEventType.Released -> MouseEvent.MOUSE_RELEASED
+      LxMouseEventType.Clicked -> MouseEvent.MOUSE_CLICKED
+      LxMouseEventType.Moved -> MouseEvent.MOUSE_MOVED
+      LxMouseEventType.Dragged -> MouseEvent.MOUSE_DRAGGED
+    }
+    val moving = event.type == LxMouseEventType.Moved || event.type == LxMouseEventType.Dragged
+    val held = event.type == LxMouseEventType.Pressed || event.type == LxMouseEventType.Dragged
+    val modifiers = event.modifiers or (if (held && event.button > 0) InputEvent.getMaskForButton(event.button) else 0)
+    return MouseEvent(target, id, System.currentTimeMillis(), modifiers, point.x, point.y, event.clickCount, false,
+                      if (moving) MouseEvent.NOBUTTON else event.button)
+  }
+
+  private fun toKeyEvent(event: LxKeyEvent, window: Window): KeyEvent {
+    val target = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.takeIf { SwingUtilities.isDescendingFrom(it, window) }
+                 ?: window
+    return when (event.type) {
+      LxKeyEventType.Typed -> KeyEvent(target, KeyEvent.KEY_TYPED, System.currentTimeMillis(), event.modifiers, KeyEvent.VK_UNDEFINED, event.keyChar)
+      LxKeyEventType.Pressed -> KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), event.modifiers, event.keyCode, event.keyChar)
+      LxKeyEventType.Released -> KeyEvent(target, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), event.modifiers, event.keyCode, event.keyChar)
+    }
+  }
+}

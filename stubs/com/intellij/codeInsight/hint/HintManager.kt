@@ -1,0 +1,19 @@
+// Stand-in for the IDE platform's hint manager (com.intellij.codeInsight.hint): the hints shown in editors.
+package com.intellij.codeInsight.hint
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.service
+
+class HintManager {
+  @Volatile
+  var shownHints: Int = 0
+
+  fun hideAllHints() {
+    shownHints = 0
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): HintManager = ApplicationManager.getApplication().service()
+  }
+}

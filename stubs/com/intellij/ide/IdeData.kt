@@ -1,0 +1,79 @@
+// Stand-in for the IDE platform's data management (com.intellij.ide): data providers registered on
+// Swing components, the context read up a component's parents, and the copy/paste/delete providers.
+package com.intellij.ide
+
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiElement
+import java.awt.Component
+import java.util.WeakHashMap
+import javax.swing.JComponent
+
+fun interface DataProvider {
+  fun getData(dataId: String): Any?
+}
+
+object DataManager {
+  private val providers = WeakHashMap<Component, DataProvider>()
+
+  @JvmStatic
+  fun getInstance(): DataManager = this
+
+  @JvmStatic
+  fun registerDataProvider(component: JComponent, provider: DataProvider) = synchronized(providers) { providers[component] = provider }
+
+  @JvmStatic
+  fun removeDataProvider(component: JComponent) = synchronized(providers) { providers.remove(component) }
+
+  /** The data of [component]'s own provider, then of its parents'. */
+  fun getDataContext(component: Component): DataContext = object : DataContext {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T> getData(key: DataKey<T>): T? {
+      var current: Component? = component
+      while (current != null) {
+        synchronized(providers) { providers[current] }?.getData(key.name)?.let { return it as T }
+        current = current.parent
+      }
+      return null
+    }
+  }
+}
+
+interface IdeView {
+  fun getDirectories(): Array<PsiDirectory>
+  fun getOrChooseDirectory(): PsiDirectory?
+}
+
+interface DeleteProvider {
+  fun canDeleteElement(dataContext: DataContext): Boolean
+  fun deleteElement(dataContext: DataContext)
+}
+
+interface CopyProvider {
+  fun isCopyEnabled(dataContext: DataContext): Boolean
+}
+
+interface CutProvider {
+  fun isCutEnabled(dataContext: DataContext): Boolean
+}
+
+interface PasteProvider {
+  fun isPasteEnabled(dataContext: DataContext): Boolean
+}
+
+/** Copy, cut and paste of the elements a view has selected. */
+open class CopyPasteDelegator(val project: Project, val component: JComponent) {
+  open fun getSelectedElements(dataContext: DataContext): Array<out PsiElement> = emptyArray()
+
+  val copyProvider: CopyProvider = object : CopyProvider {
+    override fun isCopyEnabled(dataContext: DataContext) = getSelectedElements(dataContext).isNotEmpty()
+  }
+  val cutProvider: CutProvider = object : CutProvider {
+    override fun isCutEnabled(dataContext: DataContext) = getSelectedElements(dataContext).isNotEmpty()
+  }
+  val pasteProvider: PasteProvider = object : PasteProvider {
+    override fun isPasteEnabled(dataContext: DataContext) = getSelectedElements(dataContext).isNotEmpty()
+  }
+}
