@@ -68,7 +68,8 @@ fun runAccessExample(host: ExampleHost) {
 // J1: the host connection server hands each wire of a connection to its confirmer.
 fun runConfirmExample() {
   section("J1 Confirm a connection")
-  Messages.hostUser = { _, message -> message.startsWith("alice ") }
+  var prompts = 0
+  Messages.hostUser = { _, message -> prompts++; message.startsWith("alice ") }
   val handler = ConfirmationHandler()
   val request = ConnectionRequest("c1", "alice")
   val confirmer = ConnectionConfirmer(handler, request, true)
@@ -77,7 +78,7 @@ fun runConfirmExample() {
   println("input: $request over w1 (inactive) and w2 (active client); the host user says yes to alice")
   val r1 = confirmer.accept(w1, request, null)
   val r2 = confirmer.accept(w2, request, null)
-  println("result: w1 -> ${r1.get(10, TimeUnit.SECONDS)}, w2 -> ${r2.get(10, TimeUnit.SECONDS)}, prompts ${Messages.shown.size}")
+  println("result: w1 -> ${r1.get(10, TimeUnit.SECONDS)}, w2 -> ${r2.get(10, TimeUnit.SECONDS)}, prompts $prompts")
 
   w2.setState(ClosedWireState)
   val bobRequest = ConnectionRequest("c2", "bob")
@@ -88,7 +89,7 @@ fun runConfirmExample() {
     r3 = bob.accept(ClientWire("w3"), bobRequest, null)
   }
   println("input: w2 closes; $bobRequest ends before the host user answers")
-  println("result: w3 -> ${r3!!.get(10, TimeUnit.SECONDS)}, prompts ${Messages.shown.size}")
+  println("result: w3 -> ${r3!!.get(10, TimeUnit.SECONDS)}, prompts $prompts")
 }
 
 /** A browser page's query handler: "echo:x" answers x reversed, "fail:x" fails with x, "hold:" waits. */

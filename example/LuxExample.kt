@@ -24,6 +24,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.actions.ActionTimestamp
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
 import com.jetbrains.rdserver.lux.adapter.LuxDialogAdapter
+import com.jetbrains.rdserver.lux.adapter.LuxFrameAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostConnection
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.lux.util.createDirectTransferComponent
@@ -31,7 +32,9 @@ import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Frame
+import java.awt.Toolkit
 import java.awt.event.FocusEvent
+import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage
 import javax.swing.JButton
 import javax.swing.JDialog
@@ -56,7 +59,7 @@ private fun click(model: LxPanel, adapter: LuxComponentAdapter, component: Compo
 fun runLuxExample(host: ExampleHost) {
   section("Lux")
   val service = LuxHostService.getInstance()
-  println("J13 font layout service at the start: ${FontLayoutService.getInstance().javaClass.simpleName}")
+  println("J12 font layout service at the start: ${FontLayoutService.getInstance().javaClass.simpleName}")
   println("J13 ActionTimestamp.getFlags()=${ActionTimestamp.getFlags()} -> timestamps=${LuxHostService.timestamps}")
 
   val luxLifetime = LifetimeDefinition(host.lifetime)
@@ -80,9 +83,10 @@ fun runLuxExample(host: ExampleHost) {
   }
 
   lateinit var model: LxPanel
+  val connectionLifetime = LifetimeDefinition(host.lifetime)
   edt {
     println("J5 welcome frame shown before the controller: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
-    LuxHostConnection(host.lifetime, host.session)
+    LuxHostConnection(connectionLifetime, host.session)
     model = host.protocol.luxModel.panels[adapter.luxId]!!
     println("J3 controller connection attached: adapter bound ${adapter.isBound()} with ${adapter.session}, " +
             "client panels ${host.protocol.luxModel.panels.keys}")
@@ -94,10 +98,11 @@ fun runLuxExample(host: ExampleHost) {
 
     val frame = JFrame()
     val ideFrame = IdeFrameImpl()
+    val main = LuxFrameAdapter(luxLifetime, LxPanel(LuxLayoutSource.Frontend), ideFrame)
     println("J4 registry: getAdapter(${adapter.luxId}) same ${service.getAdapter(adapter.luxId) === adapter}, by window " +
             "${service.getAdapterByWindow(adapter.window) === adapter}; refs: lux window ${service.wrapWindowToLxRef(adapter.window)}, " +
             "frame ${service.wrapWindowToLxRef(frame)?.javaClass?.simpleName}, IDE frame " +
-            "${service.wrapWindowToLxRef(ideFrame)?.javaClass?.simpleName}; mainWindow ${service.mainWindow}, " +
+            "${service.wrapWindowToLxRef(ideFrame)?.javaClass?.simpleName}; mainWindow is the IDE frame's ${service.mainWindow === main}, " +
             "currentModalWindow ${service.currentModalWindow}")
 
     model.size.set(LxSize(220, 110))
@@ -108,6 +113,8 @@ fun runLuxExample(host: ExampleHost) {
             "${(adapter.window as JDialog).contentPane.locationOnScreen}")
   }
   edt {
+    adapter.updateCursor()
+    println("J8 cursor before any mouse event: ${model.cursor.valueOrNull}")
     click(model, adapter, button)
     println("J7 client clicks the button: actions fired ${clicks[0]}")
     click(model, adapter, textField)
@@ -118,7 +125,8 @@ fun runLuxExample(host: ExampleHost) {
     val unprocessed = ArrayList<LxKeyEvent>()
     model.unprocessedKeyEvents.advise(luxLifetime) { unprocessed.add(it) }
     for (c in "hi") model.events.fire(LxKeyEvent(LxKeyEventType.Typed, 0, c))
-    println("J7 client types 'hi': text field '${textField.text}', unprocessed keys $unprocessed")
+    model.events.fire(LxKeyEvent(LxKeyEventType.Pressed, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED))
+    println("J7 client types 'hi' and presses F9: text field '${textField.text}', key codes back to the client ${unprocessed.map { it.keyCode }}")
 
     adapter.clearDrawOperations()
     model.forceRepaint.sync(Unit)
@@ -129,14 +137,21 @@ fun runLuxExample(host: ExampleHost) {
     adapter.clearDrawOperations()
     println("J9 after clear: ${adapter.drawOperationsCollected()} operations")
 
+    val p2 = SwingUtilities.convertPoint(textField, 3, 3, (adapter.window as JDialog).contentPane)
+    model.events.fire(LxMouseEvent(LxMouseEventType.Moved, p2.x, p2.y))
     adapter.updateCursor()
+    adapter.sendSizeToClientIfNeeded(null)
+    println("J8 client's size is the window's: preferredSize ${model.preferredSize.valueOrNull}")
+    adapter.window.setSize(260, 130)
+    adapter.window.validate()
     adapter.sendSizeToClientIfNeeded(null)
     adapter.window.setLocation(adapter.window.x + 30, adapter.window.y)
     adapter.sendPositionToClientIfNeeded()
-    println("J8 window to client: preferredSize ${model.preferredSize.valueOrNull}, position ${model.position.valueOrNull}, " +
+    println("J8 host resizes to 260x130 and moves 30 px right: preferredSize ${model.preferredSize.valueOrNull}, position ${model.position.valueOrNull}, " +
             "cursor ${model.cursor.valueOrNull}")
   }
 
+  val dialogs = ArrayList<JDialog>()
   edt {
     val dialog = JDialog(null as Frame?, "menu").apply { jMenuBar = JMenuBar().apply { add(JMenu("File")) } }
     val dialogModel = LxPanel(LuxLayoutSource.Frontend)
@@ -144,8 +159,14 @@ fun runLuxExample(host: ExampleHost) {
     dialogAdapter.setVisible(true)
     dialogModel.size.set(LxSize(160, 60))
     dialogModel.position.set(LxPoint(100.0, 100.0))
-    println("J7 a dialog with a menu bar: bound ${dialogAdapter.isBound()}, client position (100,100) -> content pane at " +
-            "${dialog.contentPane.locationOnScreen}, window at ${dialog.location}")
+    Toolkit.getDefaultToolkit().sync()
+    dialogs.add(dialog)
+    println("J7 a dialog with a menu bar: bound ${dialogAdapter.isBound()}, client position (100,100)")
+  }
+  Thread.sleep(300)
+  edt {
+    val dialog = dialogs.single()
+    println("J7 -> content pane at ${dialog.contentPane.locationOnScreen}, window at ${dialog.location}")
 
     val editor = EditorFactory.getInstance().createEditor(EditorFactory.getInstance().createDocument("text")) as EditorImpl
     val editorLifetime = LifetimeDefinition(luxLifetime)
@@ -171,6 +192,9 @@ fun runLuxExample(host: ExampleHost) {
   }
 
   edt {
+    connectionLifetime.terminate()
+    println("J3 the connection ended: adapter bound ${adapter.isBound()}, controller ${LuxHostConnection.controllerInstance}, " +
+            "client panels ${host.protocol.luxModel.panels.keys}")
     val window = adapter.window
     luxLifetime.terminate()
     println("J1 lifetime ended: panel back in its parent ${panel.parent === parent}, placeholder gone " +

@@ -165,7 +165,7 @@ fun runUiExample(host: ExampleHost) {
   runAltEnterExample(host, lifetime)
 
   section("J6 Balloon (RdBalloon)")
-  val target = JPanel().apply { setBounds(10, 20, 100, 50) }
+  val target = JPanel().apply { setBounds(10, 20, 100, 50); JPanel().add(this) }
   val balloon = RdBalloon(host.session, RdBalloonSettings(JLabel("Saved")))
   balloon.addListener(object : JBPopupListener {
     override fun beforeShown(event: LightweightWindowEvent) = println("listener: before shown")

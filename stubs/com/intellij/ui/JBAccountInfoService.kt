@@ -20,7 +20,7 @@ interface JBAccountInfoService {
   }
 
   sealed class AgreementAcceptanceResult {
-    object Success : AgreementAcceptanceResult()
+    data object Success : AgreementAcceptanceResult()
     data class Failure(val errorMessage: String) : AgreementAcceptanceResult()
   }
 }

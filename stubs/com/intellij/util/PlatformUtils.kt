@@ -1,12 +1,11 @@
-// Stand-in for the IDE platform's product checks (com.intellij.util.PlatformUtils): read from the host's platform prefix.
+// Stand-in for the IDE platform's product checks (com.intellij.util.PlatformUtils): the stand-in host
+// is a plain IDE, so each check answers false.
 package com.intellij.util
 
 object PlatformUtils {
-  private val prefix: String get() = System.getProperty("platform.prefix").orEmpty()
+  @JvmStatic
+  fun isCLion(): Boolean = false
 
   @JvmStatic
-  fun isCLion(): Boolean = prefix == "CLion"
-
-  @JvmStatic
-  fun isAppCode(): Boolean = prefix == "AppCode"
+  fun isAppCode(): Boolean = false
 }

@@ -69,8 +69,6 @@ class EditorFactory {
   private val editors = CopyOnWriteArrayList<Editor>()
   private val listeners = CopyOnWriteArrayList<EditorFactoryListener>()
 
-  val allEditors: Array<Editor> get() = editors.toTypedArray()
-
   fun createDocument(text: CharSequence): Document = DocumentImpl(text)
 
   fun createEditor(document: Document, project: Project? = null, kind: EditorKind = EditorKind.MAIN_EDITOR): Editor {

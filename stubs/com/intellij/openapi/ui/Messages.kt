@@ -9,7 +9,6 @@ import javax.swing.UIManager
 object Messages {
   const val YES = 0
   const val NO = 1
-  const val OK = 0
 
   /** The host user: given a dialog's title and message, answers yes (true) or no (false). */
   @Volatile

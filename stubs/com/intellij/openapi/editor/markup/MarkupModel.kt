@@ -16,10 +16,6 @@ class MarkupModel(val document: Document) {
 
   fun addRangeHighlighter(textAttributesKey: TextAttributesKey?, startOffset: Int, endOffset: Int): RangeHighlighter =
     RangeHighlighter(startOffset, endOffset, textAttributesKey).also { highlighters.add(it) }
-
-  fun removeHighlighter(highlighter: RangeHighlighter) {
-    highlighters.remove(highlighter)
-  }
 }
 
 object DocumentMarkupModel {

@@ -6,7 +6,6 @@ import java.awt.AWTEvent
 import java.awt.Component
 import java.awt.GraphicsConfiguration
 import java.awt.GraphicsEnvironment
-import java.awt.KeyboardFocusManager
 import java.awt.Rectangle
 import java.awt.Toolkit
 import java.awt.Window
@@ -30,13 +29,12 @@ class IdeGraphicsEnvironment private constructor() {
 }
 
 object IdeKeyboardFocusManagerPeer {
-  /** Sends FOCUS_LOST to [currentOwner] and FOCUS_GAINED to [lightweightChild]. */
+  /** Sends FOCUS_LOST to [currentOwner] and FOCUS_GAINED to [lightweightChild], through the focus manager. */
   @JvmStatic
   fun deliverFocus(currentOwner: Component?, lightweightChild: Component, window: Window, temporary: Boolean,
                    focusedWindowChangeAllowed: Boolean, time: Long, cause: FocusEvent.Cause): Boolean {
-    val manager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
-    currentOwner?.let { manager.redispatchEvent(it, FocusEvent(it, FocusEvent.FOCUS_LOST, temporary, lightweightChild, cause)) }
-    manager.redispatchEvent(lightweightChild, FocusEvent(lightweightChild, FocusEvent.FOCUS_GAINED, temporary, currentOwner, cause))
+    currentOwner?.let { it.dispatchEvent(FocusEvent(it, FocusEvent.FOCUS_LOST, temporary, lightweightChild, cause)) }
+    lightweightChild.dispatchEvent(FocusEvent(lightweightChild, FocusEvent.FOCUS_GAINED, temporary, currentOwner, cause))
     return true
   }
 }

@@ -14,17 +14,15 @@ import com.jetbrains.rdserver.lux.adapter.LuxGraphicsAdapter
  * connection is the one windows are bound to.
  */
 class LuxHostConnection(val lifetime: Lifetime, val session: ClientAppSession) {
-  private val model = session.protocol.luxModel
-
   fun isControllerConnection(): Boolean = session.isController
 
   /** Shows the [adapter]'s panel to the client while [lifetime] lives, and gives the renderer to draw it with. */
   fun bindAdapter(lifetime: Lifetime, adapter: LuxComponentAdapter, model: LxPanel): LuxGraphicsAdapter {
-    this.model.panels.addUnique(lifetime, adapter.luxId, model)
+    session.protocol.luxModel.panels.addUnique(lifetime, adapter.luxId, model)
     return LuxGraphicsAdapter(this, adapter.window)
   }
 
-  fun removeImages(items: List<Long>) = model.removedImages.fire(items)
+  fun removeImages(items: List<Long>) = session.protocol.luxModel.removedImages.fire(items)
 
   override fun toString(): String = "LuxHostConnection(${session.clientId.value})"
 
