@@ -23,7 +23,6 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.editor.markup.RangeHighlighter
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposer
 import com.intellij.pom.Navigatable
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.TextControlId
@@ -161,5 +160,4 @@ fun runActionsExample(host: ExampleHost) {
   val selection = BackendProjectViewSelection(listOf(Node(host.project, "src"), Node(Project("other"), "lib"), Node(host.project, "README.md")))
   println("selected nodes: [example:src, other:lib, example:README.md]; of ${host.projectSession}: ${selection.getNodes(host.projectSession)}")
   println("ActionTimestamp.getFlags() = ${ActionTimestamp.getFlags()}")
-  Disposer.dispose(host.session)
 }

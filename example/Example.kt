@@ -8,6 +8,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.protocol
@@ -22,7 +23,10 @@ class ExampleHost(clientName: String = "client-1", isController: Boolean = true)
   val session = ClientAppSession(ClientId(clientName), isController).also { it.protocol = protocol }
   val projectSession: ClientProjectSession = session.openProject(project)
 
-  fun close() = lifetime.terminate()
+  fun close() {
+    lifetime.terminate()
+    Disposer.dispose(session)
+  }
 }
 
 fun section(title: String) = println("\n== $title ==")
