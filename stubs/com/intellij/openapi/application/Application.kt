@@ -42,16 +42,9 @@ class ModalityState private constructor(private val name: String) {
 
   companion object {
     private val ANY = ModalityState("any")
-    private val NON_MODAL = ModalityState("nonModal")
 
     @JvmStatic
     fun any(): ModalityState = ANY
-
-    @JvmStatic
-    fun nonModal(): ModalityState = NON_MODAL
-
-    @JvmStatic
-    fun defaultModalityState(): ModalityState = NON_MODAL
   }
 }
 

@@ -14,8 +14,6 @@ open class ClientAppSession(val clientId: ClientId, val isController: Boolean = 
   ComponentManagerImpl(), UserDataHolder by UserDataHolderBase() {
   val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
 
-  val isGuest: Boolean get() = !isController
-
   @Volatile
   var isDisposed: Boolean = false
     private set

@@ -29,11 +29,6 @@ open class ComponentManagerImpl : ComponentManager, Disposable {
     }
   }
 
-  /** Puts [instance] in place of the service of [serviceClass], as the host's registration would. */
-  fun <T : Any> registerService(serviceClass: Class<T>, instance: T) {
-    services[serviceClass] = instance
-  }
-
   private fun <T : Any> createService(serviceClass: Class<T>): T {
     serviceClass.declaredFields.firstOrNull { it.name == "INSTANCE" && java.lang.reflect.Modifier.isStatic(it.modifiers) }
       ?.let { return serviceClass.cast(it.get(null)) }

@@ -4,8 +4,6 @@ package com.intellij.openapi.progress
 object Cancellation {
   private val nonCancelable = ThreadLocal.withInitial { 0 }
 
-  val isInNonCancelableSection: Boolean get() = nonCancelable.get() > 0
-
   /** A section where the current thread's work is not cancelled; closing it ends the section. */
   @JvmStatic
   fun withNonCancelableSection(): AutoCloseable {

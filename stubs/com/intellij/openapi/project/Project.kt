@@ -5,7 +5,7 @@ import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 
-open class Project(val name: String, val basePath: String? = null) : ComponentManagerImpl(), UserDataHolder by UserDataHolderBase() {
+open class Project(val name: String) : ComponentManagerImpl(), UserDataHolder by UserDataHolderBase() {
   var isDisposed: Boolean = false
     private set
 

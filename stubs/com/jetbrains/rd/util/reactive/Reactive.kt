@@ -29,8 +29,6 @@ open class Signal<T> : ISignal<T> {
   }
 }
 
-fun ISignal<Unit>.fire() = fire(Unit)
-
 interface IPropertyView<out T> : ISource<T> {
   val value: T
   /** Changes only, without the current value. */
