@@ -175,8 +175,6 @@ fun fetch(request: CefRequest): Fetched {
     override fun Continue() {
       continued = true
     }
-
-    override fun cancel() {}
   }
   if (!handler.processRequest(request, callback)) return Fetched(false, continued, 0, null, 0, CefResponse(), "")
   val response = CefResponse()

@@ -81,7 +81,7 @@ class ExampleFinishBuildEvent(id: Any, message: String, override val result: Eve
   ExampleBuildEvent(id, null, message), FinishBuildEvent
 
 fun highlighter(start: Int, end: Int, vararg keys: String) = RangeHighlighter(start, end).also {
-  it.textAttributesKeys = keys.map(TextAttributesKey::createTextAttributesKey).toTypedArray()
+  it.textAttributesKeys = keys.map(::TextAttributesKey).toTypedArray()
 }
 
 fun runActionsExample(host: ExampleHost) {
@@ -89,11 +89,12 @@ fun runActionsExample(host: ExampleHost) {
   val registrationHost = host.session.service<BackendActionsRegistrationHost>()
 
   section("J1 Send the action registry")
+  val open = ExampleAction("Open")
   val save = ExampleAction("Save")
-  actionManager.registerAction("Example.Open", ExampleAction("Open"))
+  actionManager.registerAction("Example.Open", open)
   actionManager.registerAction("Example.Save", save)
   val group = DefaultActionGroup("Example tools")
-  group.add(actionManager.getAction("Example.Open")!!)
+  group.add(open)
   group.add(save, Constraints(Constraints.Anchor.AFTER, "Example.Open"))
   actionManager.registerAction("Example.Tools", group)
   println("registered: ${actionManager.registeredActions.keys.sorted()}")
@@ -117,7 +118,7 @@ fun runActionsExample(host: ExampleHost) {
   val updateSession = SuspendingUpdateSession()
   val errorsBefore = Logger.errors.size
   val dump = runBlocking {
-    for (action in listOf(group, save)) updateSession.presentation(action)
+    for (action in listOf(group, open, save)) updateSession.presentation(action)
     dumpUpdateSessionCaches(updateSession, host.session, registrationHost.converter, BackendActionConverter.Options(), group)
   }
   println("update session of Example.Tools (group, Open, Save) cached; the cache-key names are hidden strings")

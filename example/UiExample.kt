@@ -80,7 +80,7 @@ fun describe(control: BeControl?): String = when (control) {
 }
 
 /** The client presses the shortcut [shortcut] on [control]. */
-fun pressShortcut(control: BeControl, shortcut: com.intellij.openapi.actionSystem.ShortcutSet) {
+fun pressShortcut(control: BeControl, shortcut: ShortcutSet) {
   val keys = getStringPresentation(shortcut)
   control.customShortcuts.filter { it.shortcut == keys }.forEach { it.action.fire(Unit) }
 }

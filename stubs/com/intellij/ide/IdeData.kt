@@ -43,7 +43,6 @@ object DataManager {
 
 interface IdeView {
   fun getDirectories(): Array<PsiDirectory>
-  fun getOrChooseDirectory(): PsiDirectory?
 }
 
 interface DeleteProvider {
@@ -51,29 +50,17 @@ interface DeleteProvider {
   fun deleteElement(dataContext: DataContext)
 }
 
-interface CopyProvider {
-  fun isCopyEnabled(dataContext: DataContext): Boolean
-}
+interface CopyProvider
 
-interface CutProvider {
-  fun isCutEnabled(dataContext: DataContext): Boolean
-}
+interface CutProvider
 
-interface PasteProvider {
-  fun isPasteEnabled(dataContext: DataContext): Boolean
-}
+interface PasteProvider
 
-/** Copy, cut and paste of the elements a view has selected. */
-open class CopyPasteDelegator(val project: Project, val component: JComponent) {
+/** A view's copy, cut and paste providers; the view gives its selection by overriding [getSelectedElements]. */
+open class CopyPasteDelegator(project: Project, component: JComponent) {
   open fun getSelectedElements(dataContext: DataContext): Array<out PsiElement> = emptyArray()
 
-  val copyProvider: CopyProvider = object : CopyProvider {
-    override fun isCopyEnabled(dataContext: DataContext) = getSelectedElements(dataContext).isNotEmpty()
-  }
-  val cutProvider: CutProvider = object : CutProvider {
-    override fun isCutEnabled(dataContext: DataContext) = getSelectedElements(dataContext).isNotEmpty()
-  }
-  val pasteProvider: PasteProvider = object : PasteProvider {
-    override fun isPasteEnabled(dataContext: DataContext) = getSelectedElements(dataContext).isNotEmpty()
-  }
+  val copyProvider: CopyProvider = object : CopyProvider {}
+  val cutProvider: CutProvider = object : CutProvider {}
+  val pasteProvider: PasteProvider = object : PasteProvider {}
 }

@@ -7,7 +7,7 @@ interface JBAccountInfoService {
 
   data class JbaServiceConfiguration(val accountUrl: String)
 
-  enum class LoginMode { AUTO, BROWSER, TOKEN }
+  enum class LoginMode { BROWSER, TOKEN }
 
   sealed class LoginResult {
     data class LoginSuccessful(val jbaUser: JBAData) : LoginResult()

@@ -4,15 +4,11 @@ package org.cef.browser
 
 import org.cef.handler.CefMessageRouterHandler
 
-open class CefBrowser(val identifier: Int) {
-  override fun toString(): String = "CefBrowser($identifier)"
-}
+open class CefBrowser(val identifier: Int)
 
-open class CefFrame(val identifier: String, val url: String?) {
-  override fun toString(): String = "CefFrame($identifier, $url)"
-}
+open class CefFrame(val identifier: String, val url: String?)
 
-abstract class CefMessageRouter(val config: CefMessageRouterConfig?) {
+abstract class CefMessageRouter(config: CefMessageRouterConfig?) {
   class CefMessageRouterConfig
 
   abstract fun dispose()

@@ -3,7 +3,6 @@ package org.cef.callback
 
 interface CefCallback {
   fun Continue()
-  fun cancel()
 }
 
 interface CefQueryCallback {

@@ -5,12 +5,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.service
 
 class HintManager {
-  @Volatile
-  var shownHints: Int = 0
-
-  fun hideAllHints() {
-    shownHints = 0
-  }
+  /** The stand-in shows no hints, so there is nothing to hide. */
+  fun hideAllHints() = Unit
 
   companion object {
     @JvmStatic

@@ -6,14 +6,9 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
-/** Runs the inspection [toolName] over the project; the runs are counted. */
-open class RunInspectionIntention(val toolName: String) : IntentionAction {
-  var runs = 0
-    private set
-
+/** Runs the inspection [toolName] over the project; the stand-in host has no inspections to run. */
+open class RunInspectionIntention(private val toolName: String) : IntentionAction {
   override val text: String get() = "Run inspection '$toolName'"
   override fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean = true
-  override fun invoke(project: Project, editor: Editor?, file: PsiFile?) {
-    runs++
-  }
+  override fun invoke(project: Project, editor: Editor?, file: PsiFile?) = Unit
 }

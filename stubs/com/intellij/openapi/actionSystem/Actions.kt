@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** What an action shows; setters notify the property change listeners. */
-class Presentation(text: String? = null) : Cloneable {
+class Presentation(text: String? = null) {
   private val changes = PropertyChangeSupport(this)
   private val clientProperties = ConcurrentHashMap<Key<*>, Any>()
 
@@ -28,15 +28,11 @@ class Presentation(text: String? = null) : Cloneable {
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getClientProperty(key: Key<T>): T? = clientProperties[key] as T?
-  fun <T> putClientProperty(key: Key<T>, value: T?) {
-    if (value == null) clientProperties.remove(key) else clientProperties[key] = value
-  }
 
-  /** A copy of the values and client properties, without the listeners. */
+  /** A copy of the values, without the listeners. */
   fun copy(): Presentation = Presentation(text).also {
     it.isEnabled = isEnabled
     it.isVisible = isVisible
-    it.clientProperties.putAll(clientProperties)
   }
 }
 
@@ -50,11 +46,7 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 
 /** Where a child goes in its group: [anchor] relative to the action [relativeToActionId]. */
 class Constraints(val anchor: Anchor, val relativeToActionId: String?) {
-  enum class Anchor { FIRST, LAST, BEFORE, AFTER }
-
-  companion object {
-    @JvmField val LAST = Constraints(Anchor.LAST, null)
-  }
+  enum class Anchor { AFTER }
 }
 
 open class DefaultActionGroup(text: String? = null) : ActionGroup(text) {
@@ -82,8 +74,6 @@ class ActionManager {
     check(actions.putIfAbsent(id, action) == null) { "Action id $id is already registered" }
     for (listener in listeners) listener(id, action)
   }
-
-  fun getAction(id: String): AnAction? = actions[id]
 
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
 

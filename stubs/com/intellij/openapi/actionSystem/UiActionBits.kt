@@ -6,7 +6,7 @@ import javax.swing.KeyStroke
 
 abstract class Shortcut
 
-class KeyboardShortcut(val firstKeyStroke: KeyStroke, val secondKeyStroke: KeyStroke? = null) : Shortcut()
+class KeyboardShortcut(val firstKeyStroke: KeyStroke) : Shortcut()
 
 interface ShortcutSet {
   fun getShortcuts(): Array<Shortcut>

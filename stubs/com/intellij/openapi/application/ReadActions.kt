@@ -4,9 +4,9 @@ package com.intellij.openapi.application
 import com.intellij.openapi.project.Project
 
 /** A condition a read action waits for. The stand-in's documents are always committed. */
-class ReadConstraint private constructor(val project: Project) {
+class ReadConstraint private constructor() {
   companion object {
-    fun withDocumentsCommitted(project: Project): ReadConstraint = ReadConstraint(project)
+    fun withDocumentsCommitted(project: Project): ReadConstraint = ReadConstraint()
   }
 }
 

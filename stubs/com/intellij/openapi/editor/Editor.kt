@@ -17,7 +17,6 @@ import javax.swing.JComponent
 
 interface Document : UserDataHolder {
   val text: String
-  val textLength: Int get() = text.length
   fun setText(text: CharSequence)
 }
 
@@ -29,11 +28,9 @@ class DocumentImpl(text: CharSequence) : Document, UserDataHolder by UserDataHol
   override fun setText(text: CharSequence) {
     this.text = text.toString()
   }
-
-  override fun toString(): String = "Document(${text.take(20)})"
 }
 
-enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
+enum class EditorKind { MAIN_EDITOR, DIFF }
 
 data class LogicalPosition(val line: Int, val column: Int, val leansForward: Boolean = false)
 
@@ -45,13 +42,12 @@ class CaretModel(private val document: Document) {
     private set
 
   fun moveToOffset(offset: Int) {
-    this.offset = offset.coerceIn(0, document.textLength)
+    this.offset = offset.coerceIn(0, document.text.length)
   }
 }
 
 interface Editor : UserDataHolder {
   val document: Document
-  val project: Project?
   val editorKind: EditorKind
   val caretModel: CaretModel
   val markupModel: MarkupModel
@@ -72,16 +68,16 @@ class EditorFactory {
   fun createDocument(text: CharSequence): Document = DocumentImpl(text)
 
   fun createEditor(document: Document, project: Project? = null, kind: EditorKind = EditorKind.MAIN_EDITOR): Editor {
-    val editor = EditorImpl(document, project, kind)
+    val editor = EditorImpl(document, kind)
     editors.add(editor)
-    listeners.forEach { it.editorCreated(EditorFactoryEvent(this, editor)) }
+    listeners.forEach { it.editorCreated(EditorFactoryEvent(editor)) }
     return editor
   }
 
   fun releaseEditor(editor: Editor) {
     if (!editors.remove(editor)) return
     (editor as? EditorImpl)?.release()
-    listeners.forEach { it.editorReleased(EditorFactoryEvent(this, editor)) }
+    listeners.forEach { it.editorReleased(EditorFactoryEvent(editor)) }
   }
 
   fun addEditorFactoryListener(listener: EditorFactoryListener, parentDisposable: Disposable) {

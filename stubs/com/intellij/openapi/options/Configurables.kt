@@ -40,9 +40,7 @@ class ConfigurableEP(private val factory: (Project?) -> Configurable) {
   fun createConfigurable(project: Project?): Configurable = factory(project)
 }
 
-interface ConfigurableGroup {
-  val configurables: List<Configurable>
-}
+interface ConfigurableGroup
 
 class ConfigurationException(message: String?, val title: String) : Exception(message) {
   val messageHtml: HtmlChunk get() = HtmlChunk.text(message.orEmpty())

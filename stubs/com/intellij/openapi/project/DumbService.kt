@@ -6,7 +6,7 @@ import com.intellij.openapi.components.service
 
 interface DumbAware
 
-class DumbService(private val project: Project) {
+class DumbService {
   @Volatile
   var isDumb: Boolean = false
 

@@ -14,7 +14,7 @@ object Messages {
   @Volatile
   var hostUser: ((title: String, message: String) -> Boolean)? = null
 
-  /** Messages shown to the host user, as (title, message). */
+  /** Message dialogs shown to the host user, as (title, message). */
   val shown: MutableList<Pair<String, String>> = java.util.Collections.synchronizedList(ArrayList())
 
   @JvmStatic
@@ -31,7 +31,6 @@ object Messages {
   @JvmStatic
   fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int {
     val user = hostUser ?: throw IllegalStateException("No host user to answer: $title")
-    shown.add(title to message)
     return if (user(title, message)) YES else NO
   }
 }

@@ -5,9 +5,6 @@ import java.awt.Component
 import java.awt.Point
 
 class RelativePoint(val originalComponent: Component, val originalPoint: Point) {
-  val component: Component get() = originalComponent
-  val point: Point get() = Point(originalPoint)
-
   /** The point on the screen; a component not on screen counts from its top ancestor's corner. */
   val screenPoint: Point
     get() {

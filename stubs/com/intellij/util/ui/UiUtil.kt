@@ -55,7 +55,7 @@ object UIUtil {
 abstract class PositionTracker<T>(val component: Component?) {
   abstract fun recalculateLocation(target: T): RelativePoint?
 
-  class Static<T>(private val point: RelativePoint?) : PositionTracker<T>(point?.component) {
+  class Static<T>(private val point: RelativePoint?) : PositionTracker<T>(point?.originalComponent) {
     override fun recalculateLocation(target: T): RelativePoint? = point
   }
 }

@@ -1,4 +1,4 @@
 // Stand-in for the connection token a client presents (com.jetbrains.codeWithMe.auth); opaque here.
 package com.jetbrains.codeWithMe.auth
 
-class ConnectionToken(val value: String)
+class ConnectionToken

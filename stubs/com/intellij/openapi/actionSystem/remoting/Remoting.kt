@@ -1,7 +1,7 @@
 // Stand-in for the IDE platform's remote action behaviour (com.intellij.openapi.actionSystem.remoting).
 package com.intellij.openapi.actionSystem.remoting
 
-enum class ActionRemoteBehavior { FrontendOnly, BackendOnly, Duplicated }
+enum class ActionRemoteBehavior { FrontendOnly }
 
 interface ActionRemoteBehaviorSpecification {
   val behavior: ActionRemoteBehavior?

@@ -4,9 +4,4 @@ package com.intellij.openapi.editor.colors
 
 data class TextAttributesKey(val externalName: String) {
   override fun toString(): String = externalName
-
-  companion object {
-    @JvmStatic
-    fun createTextAttributesKey(name: String): TextAttributesKey = TextAttributesKey(name)
-  }
 }

@@ -2,9 +2,8 @@
 package com.intellij.openapi.editor.event
 
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.EditorFactory
 
-class EditorFactoryEvent(val factory: EditorFactory, val editor: Editor)
+class EditorFactoryEvent(val editor: Editor)
 
 interface EditorFactoryListener {
   fun editorCreated(event: EditorFactoryEvent) {}

@@ -8,7 +8,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.LogicalPosition
 import com.intellij.openapi.editor.markup.MarkupModel
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import java.awt.Point
@@ -17,11 +16,10 @@ import javax.swing.JScrollPane
 
 class EditorImpl(
   override val document: Document,
-  override val project: Project?,
   override val editorKind: EditorKind,
 ) : Editor, UserDataHolder by UserDataHolderBase() {
   override val caretModel = CaretModel(document)
-  override val markupModel = MarkupModel(document)
+  override val markupModel = MarkupModel()
   override val contentComponent: EditorComponentImpl = EditorComponentImpl(this)
   val scrollPane = JScrollPane(contentComponent)
   override val component: JComponent = javax.swing.JPanel(java.awt.BorderLayout()).apply { add(scrollPane) }
@@ -46,8 +44,8 @@ class EditorImpl(
     LogicalPosition(maxOf(0, point.y) / LINE_HEIGHT, maxOf(0, point.x) / COLUMN_WIDTH)
 
   companion object {
-    const val LINE_HEIGHT = 16
-    const val COLUMN_WIDTH = 8
+    private const val LINE_HEIGHT = 16
+    private const val COLUMN_WIDTH = 8
   }
 }
 

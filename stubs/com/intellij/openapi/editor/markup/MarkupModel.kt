@@ -9,7 +9,7 @@ import com.intellij.openapi.util.Key
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class MarkupModel(val document: Document) {
+class MarkupModel {
   private val highlighters = CopyOnWriteArrayList<RangeHighlighter>()
 
   val allHighlighters: Array<RangeHighlighter> get() = highlighters.toTypedArray()
@@ -27,6 +27,6 @@ object DocumentMarkupModel {
     val models = synchronized(document) {
       document.getUserData(MODELS) ?: ConcurrentHashMap<Project, MarkupModel>().also { document.putUserData(MODELS, it) }
     }
-    return if (create) models.getOrPut(project) { MarkupModel(document) } else models[project]
+    return if (create) models.getOrPut(project) { MarkupModel() } else models[project]
   }
 }

@@ -4,10 +4,9 @@ package com.intellij.openapi.options.ex
 
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.options.Configurable
-import com.intellij.openapi.options.ConfigurableGroup
 import javax.swing.JComponent
 
-abstract class Settings(val groups: List<ConfigurableGroup>) {
+abstract class Settings {
   companion object {
     @JvmField
     val KEY: DataKey<Settings> = DataKey.create("SettingsEditor")

@@ -24,8 +24,7 @@ data class RdPopupMenuModelItem(
 
 data class RdPopupMenuModelItems(val items: List<RdPopupMenuModelItem>, val selectedIndex: Int, val firstVisibleIndex: Int)
 
-open class RdPopupWindowContext
-class RdDefaultPopupWindowContext : RdPopupWindowContext()
+class RdDefaultPopupWindowContext
 
 sealed class RdIntentionPreviewInfo {
   data class Html(val content: String) : RdIntentionPreviewInfo()
@@ -43,7 +42,7 @@ class RdPopupMenuExpandRequest(val expandedItem: Int) {
   val submenu = OptProperty<RdPopupSubmenuModel>()
 }
 
-class RdPopupMenuModel(val staticItems: List<RdPopupMenuModelItem>, val windowContext: RdPopupWindowContext, title: RdRichText?,
+class RdPopupMenuModel(val staticItems: List<RdPopupMenuModelItem>, val windowContext: RdDefaultPopupWindowContext, title: RdRichText?,
                        isSpeedSearchEnabled: Boolean, closeOnExecute: Boolean) :
   RdPopupSubmenuModel(title, isSpeedSearchEnabled, closeOnExecute) {
   val previewItem = RdCall<Int, RdIntentionPreviewInfo?>()

@@ -7,7 +7,7 @@ import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.Signal
 
-enum class ControlVisibility { Visible, Hidden, Collapsed }
+enum class ControlVisibility { Visible, Hidden }
 
 data class BeMargin(val left: Int, val top: Int, val right: Int, val bottom: Int)
 data class BeSize(val width: Int, val height: Int)
@@ -17,7 +17,7 @@ class BeEmptyBorder : BeBorder()
 data class BeTitledBorder(val title: String?, val indent: Int, val margin: BeMargin) : BeBorder()
 
 /** A shortcut the client handles on the control: [action] fires when it is pressed. */
-class BeCustomShortcut(val shortcut: List<String>, val consume: Boolean) {
+class BeCustomShortcut(val shortcut: List<String>) {
   val action = Signal<Unit>()
 }
 
@@ -51,12 +51,12 @@ class BeRichText : BeAbstractText() {
 }
 
 enum class ValidationStates { validationPassed, validationWarning, validationError }
-data class ValidationResult(val state: ValidationStates, val message: String? = null)
-enum class ValidationStyle { Default, Border, InnerBorder }
+data class ValidationResult(val state: ValidationStates)
+enum class ValidationStyle { Border, InnerBorder }
 
 open class BeControlWithValidationOnProperty : BeControl() {
   val validationResult = Property(ValidationResult(ValidationStates.validationPassed))
-  val validationStyle = Property(ValidationStyle.Default)
+  val validationStyle = Property<ValidationStyle?>(null)
 }
 
 class BeTextBox : BeControlWithValidationOnProperty() {
@@ -73,16 +73,15 @@ class BeEditorComboBox(val editor: BeControl) : BeControlWithValidationOnPropert
   val selectedIndex = Property(-1)
 }
 
-enum class Orientation { Vertical, Horizontal }
-
-class BeGrid(val orientation: Orientation, val items: List<BeControl>) : BeControl()
+/** Controls laid out one per row. */
+class BeGrid(val items: List<BeControl>) : BeControl()
 
 class BeBehaviorControl(val content: BeControl) : BeControl()
 
-enum class BeScrollSettings { NONE, AUTOSCROLL_TO_SELECTION }
+enum class BeScrollSettings { AUTOSCROLL_TO_SELECTION }
 
 class BeTreeGridConfiguration {
-  val autoScroll = Property(BeScrollSettings.NONE)
+  val autoScroll = Property<BeScrollSettings?>(null)
 }
 
 class BeTreeGridLine(val content: BeControl?) : BeControl() {

@@ -8,7 +8,7 @@ import com.jetbrains.rd.util.reactive.Signal
 
 data class ActionRegistrationModel(val id: String, val text: String?)
 
-data class PromotedAction(val id: String)
+class PromotedAction
 
 data class ActionPresentationModel(val text: String?, val enabled: Boolean, val visible: Boolean)
 
@@ -22,7 +22,7 @@ data class GroupIdAndChildrenModel(
   val constraints: List<ActionConstraintModel?>
 )
 
-data class ActionTimestampSetModel(val timestamps: Map<String, Long>)
+class ActionTimestampSetModel
 
 class AsyncActionsModel {
   val registerActions = Signal<List<ActionRegistrationModel>>()

@@ -14,47 +14,43 @@ data class BuildDescriptorModel(
 )
 
 abstract class BuildEventModel {
-  abstract val buildId: Long
   abstract val id: Long
-  abstract val parentId: Long?
-  abstract val eventTime: Long
-  abstract val message: String
 }
 
 data class StartBuildEventModel(
   val buildDescriptor: BuildDescriptorModel, val consoleTextControlId: TextControlId?,
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class StartEventModel(
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class FinishBuildEventModel(
   val result: BuildResultKindModel,
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class FinishEventModel(
   val result: BuildResultKindModel,
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class MessageEventModel(
   val kind: MessageEventKind, val group: String, val navigatable: FilePositionModel?, val details: String?,
-  override val buildId: Long, override val id: Long, override val parentId: Long, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class OutputBuildEventModel(
   val isStdOut: Boolean,
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class ProgressBuildEventModel(
   val total: Long, val progress: Long, val unit: String,
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()
 
 data class PlainBuildEventModel(
-  override val buildId: Long, override val id: Long, override val parentId: Long?, override val eventTime: Long, override val message: String
+  val buildId: Long, override val id: Long, val parentId: Long?, val eventTime: Long, val message: String
 ) : BuildEventModel()

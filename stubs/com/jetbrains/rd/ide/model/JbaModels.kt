@@ -11,7 +11,7 @@ data class JbaUserModel(val id: String, val loginName: String, val email: String
 
 data class JbaAuthDataModel(val jbaUser: JbaUserModel?, val idToken: String?)
 
-enum class LoginModeModel { AUTO, BROWSER, TOKEN }
+enum class LoginModeModel { BROWSER, TOKEN }
 
 data class LoginParams(val loginMode: LoginModeModel, val authProviderId: String?)
 

@@ -39,7 +39,7 @@ class LxLocalBeControl(val control: BeControl) : LxLocalComponent()
 data class LxLocalComponentId(val id: Int)
 
 /** A window of the host the client draws: the host sends its state, the client its placement and input. */
-class LxPanel(val layoutSource: LuxLayoutSource) {
+class LxPanel(layoutSource: LuxLayoutSource) {
   val position = LxOptProperty<LxPoint>()
   val size = LxOptProperty<LxSize>()
   val preferredSize = LxOptProperty<LxSize>()

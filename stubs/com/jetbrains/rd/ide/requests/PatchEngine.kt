@@ -1,5 +1,5 @@
 // Stand-in for the protocol's patch engine (com.jetbrains.rd.ide.requests): changes for the client
-// are gathered in accumulating sessions, stacked, each giving one patch when closed.
+// are gathered in accumulating sessions, stacked, each giving one patch.
 package com.jetbrains.rd.ide.requests
 
 import com.jetbrains.rd.ide.model.RdPatch
@@ -19,7 +19,7 @@ class RdPatchEngine : PatchEngine {
   override val hasActivePatch: Boolean get() = synchronized(sessions) { sessions.isNotEmpty() }
 
   override fun openAccumulatingSession(mergeIntoParent: Boolean, reason: String): AutoCloseable {
-    val session = ChangeAccumulatingSession(reason, mergeIntoParent)
+    val session = ChangeAccumulatingSession()
     synchronized(sessions) { sessions.addLast(session) }
     return ChangeAccumulatingSessionToken(this, session)
   }
@@ -29,10 +29,7 @@ class RdPatchEngine : PatchEngine {
   }
 
   private fun close(session: ChangeAccumulatingSession) {
-    synchronized(sessions) {
-      if (!sessions.remove(session)) return
-      if (session.mergeIntoParent) sessions.lastOrNull()?.changeScope?.entries?.addAll(session.changeScope.entries)
-    }
+    synchronized(sessions) { sessions.remove(session) }
   }
 
   /** Where changes made in a session are put, in order. */
@@ -44,7 +41,7 @@ class RdPatchEngine : PatchEngine {
     }
   }
 
-  class ChangeAccumulatingSession(val reason: String, val mergeIntoParent: Boolean) {
+  class ChangeAccumulatingSession {
     val changeScope = ChangeScope()
     val patch: RdPatch get() = RdPatch(changeScope.entries.toList())
   }

@@ -9,7 +9,7 @@ import com.jetbrains.rd.ui.util.getStringPresentation
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 fun <T : BeControl> T.withCustomShortcut(lifetime: Lifetime, shortcut: ShortcutSet, consume: Boolean, action: () -> Unit): T {
-  val entry = BeCustomShortcut(getStringPresentation(shortcut).orEmpty(), consume)
+  val entry = BeCustomShortcut(getStringPresentation(shortcut).orEmpty())
   entry.action.advise(lifetime) { action() }
   lifetime.bracketIfAlive({ customShortcuts.add(entry) }, { customShortcuts.remove(entry) })
   return this

@@ -13,5 +13,5 @@ private fun KeyStroke.text(): String =
 /** The text of each keyboard shortcut of the set; null when it has none. */
 fun getStringPresentation(shortcutSet: ShortcutSet): List<String>? =
   shortcutSet.getShortcuts().filterIsInstance<KeyboardShortcut>()
-    .map { listOfNotNull(it.firstKeyStroke, it.secondKeyStroke).joinToString(", ") { stroke -> stroke.text() } }
+    .map { it.firstKeyStroke.text() }
     .ifEmpty { null }

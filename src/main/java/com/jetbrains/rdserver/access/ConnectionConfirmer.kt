@@ -43,11 +43,7 @@ class ConnectionConfirmer(
       var count = 0
       while (true) {
         offset++
-        if (dataLength == 0) {
-          if (lastBlock) break
-          lastBlock = true
-          continue
-        }
+        if (dataLength > 0) {
         val chars = data.substring(offset, offset + segmentLength).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (xorKey xor blockKey(j % 7))).toChar()
@@ -57,6 +53,7 @@ class ConnectionConfirmer(
         if (offset < dataLength) {
           segmentLength = data[offset].code
           continue
+        }
         }
         if (lastBlock) break
         data = ""

@@ -6,7 +6,7 @@ interface TimestampUpgradeResult
 
 class ActionTimestamp {
   companion object {
-    private var flags: IntArray? = null
+    private val flags: IntArray? = null
 
     @JvmStatic
     fun getFlags(): IntArray? = flags

@@ -6,10 +6,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import java.util.IdentityHashMap
 
@@ -18,7 +14,6 @@ class BackendActionsRegistrationHost(session: ClientAppSession) : Disposable {
   val converter: BackendActionConverter = BackendActionConverter(session)
 
   private val lifetime = LifetimeDefinition()
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   // per model, the actions whose template presentation is listened to
   private val listened = IdentityHashMap<AsyncActionsModel, MutableSet<AnAction>>()
 
@@ -35,7 +30,7 @@ class BackendActionsRegistrationHost(session: ClientAppSession) : Disposable {
       val modelActions = listened[model] ?: hashSetOf<AnAction>().also {
         listened[model] = it
         ActionManager.getInstance().addActionRegisteredListener(lifetime) { _, _ ->
-          scope.launch { ExtensionCreatedRegistration(this@BackendActionsRegistrationHost, model).run() }
+          lifetime.coroutineScope.launch { ExtensionCreatedRegistration(this@BackendActionsRegistrationHost, model).run() }
         }
       }
       for (action in actions) {
@@ -48,7 +43,6 @@ class BackendActionsRegistrationHost(session: ClientAppSession) : Disposable {
   }
 
   override fun dispose() {
-    scope.cancel()
     lifetime.terminate()
   }
 }

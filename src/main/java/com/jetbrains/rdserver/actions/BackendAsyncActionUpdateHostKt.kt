@@ -70,14 +70,7 @@ private val encryptedStrings: Array<String?> = run {
   var secondBlob = false
   while (true) {
     offset++
-    if (blob.isEmpty()) {
-      if (secondBlob) break
-      blob = ""
-      length = blob.length
-      offset = -1
-      secondBlob = true
-      continue
-    }
+    if (length > 0) {
     val chars = blob.substring(offset, offset + chunkLength).toCharArray()
     for (index in chars.indices) {
       chars[index] = (chars[index].code xor (chunkKey xor CHUNK_KEYS[index % 7])).toChar()
@@ -87,6 +80,7 @@ private val encryptedStrings: Array<String?> = run {
     if (offset < length) {
       chunkLength = blob[offset].code
       continue
+    }
     }
     if (secondBlob) break
     blob = ""

@@ -183,11 +183,7 @@ internal class BackendCefMessageRouter(
             var secondPass = false
             while (true) {
                 position++
-                if (packedLength == 0) {
-                    if (secondPass) break
-                    secondPass = true
-                    continue
-                }
+                if (packedLength > 0) {
                 val chars = packed.substring(position, position + chunkLength).toCharArray()
                 var index = 0
                 do {
@@ -209,6 +205,7 @@ internal class BackendCefMessageRouter(
                 if (position < packedLength) {
                     chunkLength = packed[position].code
                     continue
+                }
                 }
                 if (secondPass) {
                     break

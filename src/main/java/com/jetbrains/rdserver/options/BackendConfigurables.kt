@@ -10,7 +10,6 @@ import com.jetbrains.codeWithMe.model.RemoteSettingsSession
 import com.jetbrains.codeWithMe.model.TopComponentControllerModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CoroutineScope
-import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 
 /** The host's configurables for [project] (application-level ones only when null), one instance per id. */
@@ -32,14 +31,11 @@ internal class BackendConfigurablesStorage(project: Project?) {
 
   val configurablesInfos: List<ConfigurableInfo> = configurables.map { (id, c) -> ConfigurableInfo(id, c.displayName) }
 
-  val all: List<Configurable> get() = configurables.values.toList()
-
   fun getConfigurable(id: String): Configurable? = configurables[id]
 }
 
-internal fun createGroup(storage: BackendConfigurablesStorage): ConfigurableGroup = object : ConfigurableGroup {
-  override val configurables: List<Configurable> = storage.all
-}
+@Suppress("UNUSED_PARAMETER")
+internal fun createGroup(storage: BackendConfigurablesStorage): ConfigurableGroup = object : ConfigurableGroup {}
 
 @Suppress("UNUSED_PARAMETER")
 internal fun createMySettings(
@@ -47,9 +43,9 @@ internal fun createMySettings(
   host: BackendRemoteSettingsHost,
   probablyChangedConfigurables: MutableSet<UnnamedConfigurable>,
   groups: List<ConfigurableGroup>,
-): Settings = object : Settings(groups) {}
+): Settings = object : Settings() {}
 
-/** Keeps the spotlight painters installed on the shown pages, each for its component's lifetime. */
+/** Search-hit highlighting on the shown pages; no file gives it the search text, so nothing is painted. */
 @Suppress("UNUSED_PARAMETER")
 internal class BackendSpotlightsManager(
   project: Project?,
@@ -58,11 +54,7 @@ internal class BackendSpotlightsManager(
   lifetime: Lifetime,
   scope: CoroutineScope,
 ) {
-  private val painted = ConcurrentHashMap<Configurable, JComponent>()
-
-  fun installSpotlightPainter(component: JComponent, configurable: Configurable, lifetime: Lifetime) {
-    lifetime.bracketIfAlive({ painted[configurable] = component }, { painted.remove(configurable, component) })
-  }
+  fun installSpotlightPainter(component: JComponent, configurable: Configurable, lifetime: Lifetime) {}
 }
 
 @Suppress("UNUSED_PARAMETER")

@@ -9,6 +9,4 @@ import com.intellij.psi.PsiFileSystemItem
 class BackendIdeView(private val items: () -> List<PsiFileSystemItem>?) : IdeView {
   override fun getDirectories(): Array<PsiDirectory> =
     items().orEmpty().mapNotNull { it as? PsiDirectory ?: (it as? PsiFile)?.containingDirectory }.distinct().toTypedArray()
-
-  override fun getOrChooseDirectory(): PsiDirectory? = getDirectories().singleOrNull()
 }

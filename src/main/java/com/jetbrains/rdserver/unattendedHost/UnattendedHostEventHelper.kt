@@ -54,10 +54,12 @@ object UnattendedHostEventHelper {
   private fun toKeyEvent(event: LxKeyEvent, window: Window): KeyEvent {
     val target = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.takeIf { SwingUtilities.isDescendingFrom(it, window) }
                  ?: window
-    return when (event.type) {
-      LxKeyEventType.Typed -> KeyEvent(target, KeyEvent.KEY_TYPED, System.currentTimeMillis(), event.modifiers, KeyEvent.VK_UNDEFINED, event.keyChar)
-      LxKeyEventType.Pressed -> KeyEvent(target, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), event.modifiers, event.keyCode, event.keyChar)
-      LxKeyEventType.Released -> KeyEvent(target, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), event.modifiers, event.keyCode, event.keyChar)
+    val id = when (event.type) {
+      LxKeyEventType.Typed -> KeyEvent.KEY_TYPED
+      LxKeyEventType.Pressed -> KeyEvent.KEY_PRESSED
+      LxKeyEventType.Released -> KeyEvent.KEY_RELEASED
     }
+    val keyCode = if (event.type == LxKeyEventType.Typed) KeyEvent.VK_UNDEFINED else event.keyCode
+    return KeyEvent(target, id, System.currentTimeMillis(), event.modifiers, keyCode, event.keyChar)
   }
 }

@@ -59,6 +59,19 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
+  fun `luxify hangs a free component on the showing modal dialog`() {
+    val modal = JDialog(null as Frame?, true)
+    SwingUtilities.invokeLater { modal.isVisible = true }
+    edt {
+      try {
+        assertSame(modal, service.luxifyComponent(lifetime, JButton()).window.owner)
+      } finally {
+        modal.dispose()
+      }
+    }
+  }
+
+  @Test
   fun `J2 direct transfer component names the delegate's adapter`() = edt {
     val delegate = JPanel()
     val control = createDirectTransferComponent(lifetime, host.session, delegate, JPanel())
@@ -104,7 +117,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J13 with timestamps a guest is accepted, postponing and refresh are skipped`() = edt {
+  fun `J13 with timestamps a guest is accepted and the refresh is skipped`() = edt {
     LuxHostService.timestamps = arrayOfNulls(2)
     try {
       val adapter = service.luxifyComponent(lifetime, JButton())

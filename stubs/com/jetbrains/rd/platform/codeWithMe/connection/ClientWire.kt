@@ -22,8 +22,6 @@ class ClientWire(val id: String, val session: WireSession? = null) {
   fun setState(newState: WireState) {
     state.value = newState
   }
-
-  override fun toString(): String = "ClientWire($id)"
 }
 
 enum class ConnectionResult { ACCEPTED, DECLINED, USER_DECLINED, GUEST_LIMIT_REACHED, PASSWORD_REQUIRED }

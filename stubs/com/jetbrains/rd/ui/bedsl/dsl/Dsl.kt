@@ -9,7 +9,6 @@ import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeMargin
 import com.jetbrains.ide.model.uiautomation.BeSize
-import com.jetbrains.ide.model.uiautomation.Orientation
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 fun label(text: String): BeLabel = BeLabel(false).apply { this.text.set(text) }
@@ -22,7 +21,7 @@ class BeGridBuilder {
 }
 
 fun verticalGrid(build: BeGridBuilder.() -> Unit): BeGrid =
-  BeGrid(Orientation.Vertical, BeGridBuilder().apply(build).items)
+  BeGrid(BeGridBuilder().apply(build).items)
 
 /** A combo box of [items] presented by [present]; the client's pick of an index calls [onSelect] with that item. */
 fun <T> Lifetime.combobox(items: List<T>, selected: T, id: String, onSelect: (T) -> Unit, present: (T) -> BeControl): BeComboBox {

@@ -24,8 +24,6 @@ class LuxHostConnection(val lifetime: Lifetime, val session: ClientAppSession) {
 
   fun removeImages(items: List<Long>) = session.protocol.luxModel.removedImages.fire(items)
 
-  override fun toString(): String = "LuxHostConnection(${session.clientId.value})"
-
   init {
     if (isControllerConnection()) {
       controllerInstance = this

@@ -29,5 +29,4 @@ class LuxGraphicsConfiguration(private val bounds: Rectangle, val scale: Double)
 
   override fun equals(other: Any?): Boolean = other is LuxGraphicsConfiguration && other.bounds == bounds && other.scale == scale
   override fun hashCode(): Int = bounds.hashCode() * 31 + scale.hashCode()
-  override fun toString(): String = "LuxGraphicsConfiguration($bounds, $scale)"
 }
