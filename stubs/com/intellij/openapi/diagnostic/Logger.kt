@@ -5,8 +5,9 @@ package com.intellij.openapi.diagnostic
 import java.util.Collections
 
 open class Logger(val category: String) {
-  open val isDebugEnabled: Boolean get() = debugEnabled
-  open val isTraceEnabled: Boolean get() = debugEnabled
+  /** Debug and trace output is off in the stand-in host. */
+  open val isDebugEnabled: Boolean get() = false
+  open val isTraceEnabled: Boolean get() = false
 
   fun debug(message: String) = debug(message, null)
   fun debug(message: String, t: Throwable?) {
@@ -46,9 +47,6 @@ open class Logger(val category: String) {
   data class LoggedError(val category: String, val message: String, val throwable: Throwable?)
 
   companion object {
-    @Volatile
-    var debugEnabled = false
-
     /** Every error logged, in order. */
     val errors: MutableList<LoggedError> = Collections.synchronizedList(ArrayList())
 
