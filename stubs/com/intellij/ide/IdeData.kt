@@ -27,14 +27,14 @@ object DataManager {
   @JvmStatic
   fun removeDataProvider(component: JComponent) = synchronized(providers) { providers.remove(component) }
 
-  /** The data of [component]'s own provider, then of its parents'. */
+  /** The data of [component]'s own provider, then of its parents'; a foster parent (`UIUtil.setFosterParent`) stands for the Swing one. */
   fun getDataContext(component: Component): DataContext = object : DataContext {
     @Suppress("UNCHECKED_CAST")
     override fun <T> getData(key: DataKey<T>): T? {
       var current: Component? = component
       while (current != null) {
         synchronized(providers) { providers[current] }?.getData(key.name)?.let { return it as T }
-        current = current.parent
+        current = (current as? JComponent)?.getClientProperty("FosterParent") as? Component ?: current.parent
       }
       return null
     }

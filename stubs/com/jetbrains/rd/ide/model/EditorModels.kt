@@ -21,8 +21,8 @@ data class RdPatch(val entries: List<RdPatchEntry>)
 /** A highlighted range of a document, as the client's markup shows it. */
 data class RdHighlighter(val startOffset: Int, val endOffset: Int, val attributesKey: String?)
 
-/** Whose markup: a document's (no control id) or one editor's. */
-data class RdMarkupTarget(val documentId: RdDocumentId, val controlId: Int? = null)
+/** Whose markup: a document's in one project (no control id) or one editor's. */
+data class RdMarkupTarget(val documentId: RdDocumentId, val controlId: Int? = null, val projectName: String? = null)
 
 /** The highlighters the client shows, per target. */
 class RdMarkupModel {

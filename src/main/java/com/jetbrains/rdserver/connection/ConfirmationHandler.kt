@@ -16,6 +16,7 @@ class ConfirmationHandler(private val maxGuests: Int? = null) {
 
   private val queue = ArrayDeque<Request>()
   private val confirmed = HashSet<String>()
+  /** A prompt is open or the next one is queued on the UI thread. */
   private var prompting = false
 
   fun askForConfirmationIfNeeded(
@@ -25,33 +26,31 @@ class ConfirmationHandler(private val maxGuests: Int? = null) {
     state: CompletableFuture<ConnectionState>,
   ) {
     if (state.isDone) return
-    synchronized(queue) { queue.addLast(Request(connectionId, request, state)) }
-    application.invokeLater { promptNext() }
+    val idle = synchronized(queue) { queue.addLast(Request(connectionId, request, state)); !prompting.also { prompting = true } }
+    if (idle) application.invokeLater { promptNext() }
   }
 
-  /** The confirmer has ended: its requests still waiting are rejected, and the next request is asked. */
+  /** The confirmer has ended: its requests still waiting are rejected. */
   fun askForConfirmationNow(confirmer: ConnectionConfirmer) {
     val dropped = synchronized(queue) {
       confirmed.remove(confirmer.connectionId)
       queue.filter { it.connectionId == confirmer.connectionId }.also { queue.removeAll(it) }
     }
     dropped.forEach { it.state.complete(ConnectionState.REJECTED) }
-    promptNext()
   }
 
   private fun promptNext() {
-    if (prompting) return
-    val next = synchronized(queue) { queue.removeFirstOrNull() } ?: return
+    val next = synchronized(queue) { queue.removeFirstOrNull().also { prompting = it != null } } ?: return
     if (next.state.isDone) return promptNext()
     if (maxGuests != null && synchronized(queue) { confirmed.size >= maxGuests }) {
       next.state.complete(ConnectionState.USER_LIMIT_EXCEEDED)
       return promptNext()
     }
-    prompting = true
     val answer = try {
       Messages.showYesNoDialog(null, "${next.request.remoteName} asks to join. Allow?", "Incoming Connection", Messages.getQuestionIcon())
     } finally {
-      prompting = false
+      // The next prompt waits its turn, after the ends of confirmers queued while this one was open
+      application.invokeLater { promptNext() }
     }
     if (answer == Messages.YES) {
       synchronized(queue) { confirmed.add(next.connectionId) }
@@ -59,6 +58,5 @@ class ConfirmationHandler(private val maxGuests: Int? = null) {
     } else {
       next.state.complete(ConnectionState.REJECTED)
     }
-    promptNext()
   }
 }

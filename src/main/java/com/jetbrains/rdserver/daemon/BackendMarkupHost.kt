@@ -32,7 +32,7 @@ class BackendMarkupHost(private val session: ClientAppSession) {
     val synchronizer = BackendDocumentHost.getInstance(session).getSynchronizer(document) ?: return null
     return contributors.getOrPut(document to project) {
       val markup = DocumentMarkupModel.forDocument(document, project, true)!!
-      MarkupContributor(session, RdMarkupTarget(synchronizer.documentId), markup)
+      MarkupContributor(session, RdMarkupTarget(synchronizer.documentId, projectName = project.name), markup)
     }
   }
 

@@ -19,12 +19,13 @@ import javax.swing.SwingUtilities
 /** Turns a client's input in a lux window into an AWT event and dispatches it. */
 object UnattendedHostEventHelper {
   /**
-   * A mouse event goes to the deepest component under its point, given in the content pane, and a drag
-   * to the component of [lastPressed]; a key event goes to the focus owner in [window], else to [window].
+   * A mouse event, its point given in the content pane, goes to [window], and AWT passes it on as for a real
+   * window: to the component under the point, a drag or release to the pressed one (so [lastPressed] is not
+   * needed), with entered and exited events; a key event goes to the focus owner in [window], else to [window].
    */
   fun convertAndDispatchLxEvent(session: ClientAppSession, event: LxEvent, window: Window, lastPressed: MouseEvent?): AWTEvent? {
     val awtEvent = when (event) {
-      is LxMouseEvent -> toMouseEvent(event, window, lastPressed)
+      is LxMouseEvent -> toMouseEvent(event, window)
       is LxKeyEvent -> toKeyEvent(event, window)
       else -> return null
     }
@@ -32,11 +33,9 @@ object UnattendedHostEventHelper {
     return awtEvent
   }
 
-  private fun toMouseEvent(event: LxMouseEvent, window: Window, lastPressed: MouseEvent?): MouseEvent {
+  private fun toMouseEvent(event: LxMouseEvent, window: Window): MouseEvent {
     val contentPane = (window as? RootPaneContainer)?.contentPane ?: window
-    val target = lastPressed?.component?.takeIf { event.type == LxMouseEventType.Dragged }
-                 ?: SwingUtilities.getDeepestComponentAt(contentPane, event.x, event.y) ?: contentPane
-    val point = SwingUtilities.convertPoint(contentPane, event.x, event.y, target)
+    val point = SwingUtilities.convertPoint(contentPane, event.x, event.y, window)
     val id = when (event.type) {
       LxMouseEventType.Pressed -> MouseEvent.MOUSE_PRESSED
       LxMouseEventType.Released -> MouseEvent.MOUSE_RELEASED
@@ -47,7 +46,7 @@ object UnattendedHostEventHelper {
     val moving = event.type == LxMouseEventType.Moved || event.type == LxMouseEventType.Dragged
     val held = event.type == LxMouseEventType.Pressed || event.type == LxMouseEventType.Dragged
     val modifiers = event.modifiers or (if (held && event.button > 0) InputEvent.getMaskForButton(event.button) else 0)
-    return MouseEvent(target, id, System.currentTimeMillis(), modifiers, point.x, point.y, event.clickCount, false,
+    return MouseEvent(window, id, System.currentTimeMillis(), modifiers, point.x, point.y, event.clickCount, false,
                       if (moving) MouseEvent.NOBUTTON else event.button)
   }
 

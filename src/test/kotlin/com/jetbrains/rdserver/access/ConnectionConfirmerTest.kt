@@ -89,4 +89,23 @@ class ConnectionConfirmerTest {
     onEdt {}
     assertEquals(listOf(ACCEPTED), confirm(handler, "hank", active("w4")))
   }
+
+  @Test
+  fun `a confirmer ended while another request's dialog is open is declined unasked, live requests keep their order`() {
+    val handler = ConfirmationHandler()
+    val asked = java.util.Collections.synchronizedList(ArrayList<String>())
+    val later = ArrayList<Future<*>>()
+    Messages.hostUser = { _, message ->
+      asked += message.substringBefore(' ')
+      if (asked.size == 1) {
+        val (will, xena) = listOf("will", "xena").map { ConnectionConfirmer(handler, ConnectionRequest("id-$it", it), true) }
+        listOf(will, xena).mapTo(later) { it.accept(active("w-${it.remoteName}"), it.request, null) }
+        will.terminate()
+      }
+      true
+    }
+    assertEquals(listOf(ACCEPTED), confirm(handler, "vera", active("w1")))
+    assertEquals(listOf(USER_DECLINED, ACCEPTED), later.map { it.result() })
+    assertEquals(listOf("vera", "xena"), asked)
+  }
 }

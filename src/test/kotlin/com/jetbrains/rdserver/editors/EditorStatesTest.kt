@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.application
 import com.jetbrains.rd.ide.model.RdCaretState
@@ -46,8 +47,16 @@ class EditorStatesTest {
     val id = editor.textControlId!!
     assertSame(id, BackendEditorHost.getSynchronizer(editor)?.textControlId)
     assertEquals(RdPatch(listOf(RdTextChange(id.documentId, "hello"), RdCaretState(id, 3))), states(id))
-    assertEquals(mapOf(RdMarkupTarget(id.documentId) to listOf(RdHighlighter(0, 5, "ERRORS")),
+    assertEquals(mapOf(RdMarkupTarget(id.documentId, projectName = "example") to listOf(RdHighlighter(0, 5, "ERRORS")),
                        RdMarkupTarget(id.documentId, id.controlId) to listOf(RdHighlighter(1, 2, "SELECTION"))), markup.toMap())
+  }
+
+  @Test
+  fun `with two projects open, each one's markup of the document reaches the client`() {
+    val id = openClientEditor(session, host.project, "hello", 3).textControlId!!
+    session.openProject(Project("second-project"))
+    states(id)
+    assertEquals(setOf(listOf(RdHighlighter(0, 5, "ERRORS")), emptyList(), listOf(RdHighlighter(1, 2, "SELECTION"))), markup.toMap().values.toSet())
   }
 
   @Test
@@ -57,7 +66,7 @@ class EditorStatesTest {
     EditorFactory.getInstance().releaseEditor(editor)
     assertNull(editor.textControlId)
     assertEquals(RdPatch(listOf(RdTextChange(id.documentId, "abc"))), states(id, TextControlId(RdDocumentId(99), 1)))
-    assertEquals(setOf(RdMarkupTarget(id.documentId)), markup.keys)
+    assertEquals(setOf(RdMarkupTarget(id.documentId, projectName = "example")), markup.keys)
     assertNull(EditorFactory.getInstance().createEditor(EditorFactory.getInstance().createDocument("x")).textControlId)
     val other = ExampleHost("other-${System.nanoTime()}")
     assertNull(ClientId.withClientId(other.session.clientId) { EditorFactory.getInstance().createEditor(editor.document) }.textControlId)

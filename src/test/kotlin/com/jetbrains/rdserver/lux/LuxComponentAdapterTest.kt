@@ -61,6 +61,9 @@ class LuxComponentAdapterTest : LuxFixture() {
     model.mouse(Pressed, button, adapter.window)
     model.mouse(Dragged, field, adapter.window)
     assertEquals(listOf<Component>(button), dragged, "a drag goes to the pressed component")
+    model.mouse(Released, field, adapter.window)
+    assertFalse(button.model.isPressed || button.model.isArmed, "the release goes to the pressed component")
+    assertEquals(1, clicks)
     val unprocessed = ArrayList<LxKeyEvent>()
     model.unprocessedKeyEvents.advise(lifetime) { unprocessed.add(it) }
     model.events.fire(LxKeyEvent(LxKeyEventType.Pressed, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED))

@@ -1,6 +1,7 @@
 package com.jetbrains.rdserver.options
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.DataManager
 import com.intellij.ide.plugins.DynamicPluginListener
 import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.application.ApplicationManager
@@ -8,6 +9,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurableEP
+import com.intellij.openapi.options.ex.Settings
 import com.intellij.openapi.rd.createNestedDisposable
 import com.intellij.openapi.ui.Messages
 import com.jetbrains.codeWithMe.model.BeControlConfigurableComponentContent
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
 import kotlin.test.assertNotSame
 import kotlin.test.assertTrue
 
@@ -36,12 +39,13 @@ class BackendRemoteSettingsHostTest {
   fun close() = host.close()
 
   @Test
-  fun `client edits a page and applies it`() {
+  fun `client edits a page and applies it, the page finds the session's settings`() {
     val session = bindSettings(host)
     assertEquals(listOf("Font size", "Strict mode"), session.configurableInfos.map { it.displayName })
     val (page, content) = openPage(session, session.configurableInfos[0].id)
     assertTrue(content.content.value is BeControlConfigurableComponentContent)
     assertEquals(true, SwingUtilities.getRootPane(created[0].panel)?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY))
+    assertNotNull(DataManager.getInstance().getDataContext(created[0].panel.getComponent(0)).getData(Settings.KEY))
     created[0].edit("14")
     page.checkIsModified.fire(Unit)
     assertTrue(page.isModified.value)
