@@ -7,6 +7,7 @@ import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
+import com.intellij.util.ui.UIUtil
 import java.awt.Component
 import java.util.WeakHashMap
 import javax.swing.JComponent
@@ -27,14 +28,14 @@ object DataManager {
   @JvmStatic
   fun removeDataProvider(component: JComponent) = synchronized(providers) { providers.remove(component) }
 
-  /** The data of [component]'s own provider, then of its parents'; a foster parent (`UIUtil.setFosterParent`) stands for the Swing one. */
+  /** The data of [component]'s own provider, then of its parents'; a foster parent ([UIUtil.setFosterParent]) stands for the Swing one. */
   fun getDataContext(component: Component): DataContext = object : DataContext {
     @Suppress("UNCHECKED_CAST")
     override fun <T> getData(key: DataKey<T>): T? {
       var current: Component? = component
       while (current != null) {
         synchronized(providers) { providers[current] }?.getData(key.name)?.let { return it as T }
-        current = (current as? JComponent)?.getClientProperty("FosterParent") as? Component ?: current.parent
+        current = (current as? JComponent)?.getClientProperty(UIUtil.FOSTER_PARENT_KEY) as? Component ?: current.parent
       }
       return null
     }

@@ -33,10 +33,13 @@ class JBInsets(top: Int, left: Int, bottom: Int, right: Int) :
   Insets(JBUI.scale(top), JBUI.scale(left), JBUI.scale(bottom), JBUI.scale(right))
 
 object UIUtil {
+  /** The client property that holds a component's foster parent. */
+  const val FOSTER_PARENT_KEY = "FosterParent"
+
   /** Makes [parent] stand for the Swing parent of [component] (its root pane's, for a window); null clears it. */
   fun setFosterParent(component: Component, parent: Component?) {
     val holder = (component as? javax.swing.RootPaneContainer)?.rootPane ?: component as? javax.swing.JComponent
-    holder?.putClientProperty("FosterParent", parent)
+    holder?.putClientProperty(FOSTER_PARENT_KEY, parent)
   }
 
   /** A mnemonic is marked by '&' before its character. */
