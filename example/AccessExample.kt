@@ -156,7 +156,11 @@ fun startPageServer(): HttpServer {
         exchange.responseHeaders.add("Location", "/echo")
         exchange.sendResponseHeaders(302, -1)
       }
-      else -> exchange.sendResponseHeaders(404, -1)
+      else -> {
+        val text = "no page $path".toByteArray()
+        exchange.sendResponseHeaders(404, text.size.toLong())
+        exchange.responseBody.use { it.write(text) }
+      }
     }
     exchange.close()
   }

@@ -75,7 +75,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
 
   override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
     val length = try {
-      connection.getInputStream().read(dataOut, 0, bytesToRead)
+      ((connection as? HttpURLConnection)?.errorStream ?: connection.getInputStream()).read(dataOut, 0, bytesToRead)
     } catch (e: IOException) {
       LOG.debug(decryptString(-690083550 - -(-4706).toChar().code, -690083550 - -(-3950).toChar().code,
                               47402864023001L.toInt()), e)
@@ -92,7 +92,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
   override fun cancel() {
     if (!::connection.isInitialized) return
     try {
-      connection.getInputStream().close()
+      ((connection as? HttpURLConnection)?.errorStream ?: connection.getInputStream()).close()
     } catch (e: IOException) {
 
     }

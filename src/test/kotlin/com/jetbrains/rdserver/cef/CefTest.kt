@@ -90,7 +90,7 @@ class CefTest {
     try {
       val moved = fetch(CefRequest("$base/moved"))
       assertEquals(302 to "/echo", moved.status to moved.response.getHeaderByName("Location"))
-      assertEquals(404 to "", fetch(CefRequest("$base/missing")).let { it.status to it.body })
+      assertEquals(404 to "no page /missing", fetch(CefRequest("$base/missing")).let { it.status to it.body })
       assertEquals(-1, fetch(CefRequest("http://127.0.0.1:$closed/")).status)
       val failed = fetch(CefRequest("not a url"))
       assertEquals(false to false, failed.processed to failed.continued)

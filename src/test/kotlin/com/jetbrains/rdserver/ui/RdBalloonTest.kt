@@ -25,6 +25,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
@@ -52,11 +53,13 @@ class RdBalloonTest {
     balloon.show(RelativePoint(target, Point(5, 5)), Balloon.Position.above)
     val be = balloons.values.single()
     assertEquals("Saved", assertIs<BeLabel>(assertIs<BeBehaviorControl>(be.control).content).text.value)
+    assertFalse(balloon.wasFadedOut())
     assertEquals(BePopupPositionPointContext(15, 25, BePopupPosition.Above), be.context.value)
     be.hideWithResult.fire(true)
     assertEquals(listOf("shown", "closed:true"), events)
     assertTrue(balloons.isEmpty())
     assertTrue(balloon.isDisposed())
+    assertTrue(balloon.wasFadedOut())
   }
 
   @Test

@@ -401,7 +401,7 @@ abstract class LuxComponentAdapter protected constructor(
     adapter.setGraphicsConfiguration(gc)
     if (window.isVisible) window.repaint()
     repaint()
-    return false
+    return true
   }
 
   // Runs the block only if the flag is not already raised, keeping it raised while the block runs

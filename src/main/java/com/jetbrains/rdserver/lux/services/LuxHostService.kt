@@ -285,8 +285,9 @@ class LuxHostService : LifetimedService() {
       (component as? JComponent)?.putClientProperty(decryptString(88482251, 88489596, stringKey), true)
       placeholder.putClientProperty(decryptString(88482250, -88485418, stringKey), true)
 
+      val index = embedded.getComponentZOrder(component)
       embedded.remove(component)
-      embedded.add(placeholder)
+      embedded.add(placeholder, index)
     }, {
       ClientId.withExplicitClientId(ClientId.localId) {
         val stringKey = 107162936427551L.toInt()
@@ -300,8 +301,9 @@ class LuxHostService : LifetimedService() {
         val jcomponent = component as? JComponent
 
         if (isPlaceholderInPlace) {
+          val index = embedded.getComponentZOrder(placeholder)
           embedded.remove(placeholder)
-          embedded.add(component)
+          embedded.add(component, index)
         }
 
         jcomponent?.putClientProperty(decryptString(-792562065, 792561267, stringKey), null)
@@ -363,8 +365,8 @@ class LuxHostService : LifetimedService() {
     return when {
       window == null -> null
       window is IdeFrame -> LxIdeFrameRef()
-      window is Frame -> LxNonLuxWindowRef()
       adapter != null -> LxLuxWindowRef(adapter.luxId)
+      window is Frame -> LxNonLuxWindowRef()
 
       else -> LxNonLuxWindowRef()
     }

@@ -194,8 +194,8 @@ internal object ForwardedPortValidator {
   }
 
   private fun isPortsCauseCyclicForwarding(directPort: ForwardedPort, reversePort: ForwardedPort): Boolean =
-    directPort.targetPortNumber == reversePort.targetPortNumber
-      && directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+    directPort.targetPortNumber == reversePort.counterpartPortNumber
+      && directPort.counterpartPortNumber == reversePort.targetPortNumber
 
   // Decodes an entry of the string table on first use and caches it
   private fun decodeString(id: Int, seed: Int, key: Int): String {

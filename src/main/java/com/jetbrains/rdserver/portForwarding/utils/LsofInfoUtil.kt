@@ -96,6 +96,7 @@ import org.jetbrains.annotations.ApiStatus
       thisLogger().warn(decodeString(-1370765260, -1370758575, 1370772507) + command +
                         decodeString(-1370765259, 1370770539, 1370772507) + seconds +
                         decodeString(-1370765258, 1370761713, 1370772507))
+      process.destroyForcibly()
       return null
     }
 

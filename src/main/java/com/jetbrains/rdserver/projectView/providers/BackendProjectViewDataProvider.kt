@@ -78,7 +78,6 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
                 ?.distinct()
                 ?.singleOrNull()
         }
-        sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
         sink.lazy(LangDataKeys.MODULE_CONTEXT) {
             nodes(selection, session)?.singleOrNull()?.let {
                 moduleContext(project, it.value)

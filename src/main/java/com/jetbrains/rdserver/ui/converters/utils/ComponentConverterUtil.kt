@@ -263,11 +263,11 @@ internal object ComponentConverterUtil {
 
     var removedText = actualText
     val mnemonic = when {
-      mnemonicIndex < 0 -> UIUtil.getDisplayMnemonicIndex(actualText)
-      else -> {
+      mnemonicIndex < 0 -> {
         removedText = UIUtil.removeMnemonic(actualText)
-        mnemonicIndex
+        UIUtil.getDisplayMnemonicIndex(actualText)
       }
+      else -> mnemonicIndex
     }
 
     target.shortcutIndex.set(mnemonic)
