@@ -65,9 +65,9 @@ fun runAccessExample(host: ExampleHost) {
   runProtocolExample(host)
 }
 
-// J1: the host connection server hands each wire of a connection to its confirmer.
+// The host connection server hands each wire of a connection to its confirmer.
 fun runConfirmExample() {
-  section("J1 Confirm a connection")
+  section("Confirm a connection")
   var prompts = 0
   Messages.hostUser = { _, message -> prompts++; message.startsWith("alice ") }
   val handler = ConfirmationHandler()
@@ -114,9 +114,9 @@ class EchoHandler : CefMessageRouterHandler {
 
 fun cefQuery(id: Long, request: String) = RdCefQuery(id, request, false, RdCefFrame("main", "http://127.0.0.1/page"))
 
-// J2, J3: the client's browser sends a page's query; the host's router finds its handler.
+// The client's browser sends a page's query; the host's router finds its handler.
 fun runCefRouterExample() {
-  section("J2 Route a browser query")
+  section("Route a browser query")
   val router = BackendCefMessageRouter(null)
   val handler = EchoHandler()
   router.addHandler(handler, false)
@@ -128,7 +128,7 @@ fun runCefRouterExample() {
     }
   }
 
-  section("J3 Handler registry")
+  section("Handler registry")
   runBlocking {
     val pending = async { router.handleQuery(browser, cefQuery(4, "hold:")) }
     while (handler.held.isEmpty()) yield()
@@ -191,9 +191,9 @@ fun fetch(request: CefRequest): Fetched {
   return Fetched(true, continued, response.status, response.mimeType, length.get(), response, body.toString(Charsets.UTF_8))
 }
 
-// J4: the client's browser asks the host for a resource.
+// The client's browser asks the host for a resource.
 fun runResourceExample() {
-  section("J4 Fetch a resource for the browser")
+  section("Fetch a resource for the browser")
   val server = startPageServer()
   val base = "http://127.0.0.1:${server.address.port}"
   val closedPort = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
@@ -226,9 +226,9 @@ fun playSignInClient(model: JbaInfoModel, user: JbaUserModel) {
   model.recordAgreementAcceptance.set { AgreementAcceptanceResultModel(null) }
 }
 
-// J5: the host's account service asks the client's account service through the session's protocol.
+// The host's account service asks the client's account service through the session's protocol.
 fun runJbaExample(host: ExampleHost) {
-  section("J5 Account information from the client")
+  section("Account information from the client")
   val model = host.protocol.jbaInfoModel
   val user = JbaUserModel("u1", "alice", "alice@example.test", "Alice")
   playSignInClient(model, user)
@@ -256,9 +256,9 @@ fun openClientEditor(session: ClientAppSession, project: Project, text: String, 
   return editor
 }
 
-// J6, J7: the client asks for the state of its editors.
+// The client asks for the state of its editors.
 fun runEditorExample(host: ExampleHost) {
-  section("J6 Editor snapshot, J7 editor id")
+  section("Editor snapshot, editor id")
   BackendEditorHost.getInstance(host.session)
   val editor = openClientEditor(host.session, host.project, "hello", 3)
   val id = editor.textControlId!!
@@ -271,9 +271,9 @@ fun runEditorExample(host: ExampleHost) {
   println("input: an editor of the host user; result: id ${hostEditor.textControlId}")
 }
 
-// J8: the session's protocol, under both names.
+// The session's protocol, under both names.
 fun runProtocolExample(host: ExampleHost) {
-  section("J8 Session protocol")
+  section("Session protocol")
   println("input: ${host.session}; result: protocol ${host.session.protocol}, same as getProtocol(): ${host.session.protocol === host.session.getProtocol()}")
   val unbound = ClientAppSession(ClientId("unbound"))
   println("input: $unbound; result: ${runCatching { unbound.getProtocol() }.exceptionOrNull()}")

@@ -88,7 +88,7 @@ fun runActionsExample(host: ExampleHost) {
   val actionManager = ActionManager.getInstance()
   val registrationHost = host.session.service<BackendActionsRegistrationHost>()
 
-  section("J1 Send the action registry")
+  section("Send the action registry")
   val open = ExampleAction("Open")
   val save = ExampleAction("Save")
   actionManager.registerAction("Example.Open", open)
@@ -107,14 +107,14 @@ fun runActionsExample(host: ExampleHost) {
   model.promotedActions.change.advise(host.lifetime) { println("client promoted actions: $it") }
   runBlocking { registrationHost.sendActionRegistry(model) }
 
-  section("J2 Re-register a changed action")
+  section("Re-register a changed action")
   println("Example.Save text: 'Save' -> 'Save All'")
   save.templatePresentation.text = "Save All"
   println("a new action Example.Close is registered; the registry is sent again:")
   actionManager.registerAction("Example.Close", ExampleAction("Close"))
   while (received.poll(5, TimeUnit.SECONDS)?.contains("Example.Close") == false) Unit
 
-  section("J3 Dump an update session")
+  section("Dump an update session")
   val updateSession = SuspendingUpdateSession()
   val errorsBefore = Logger.errors.size
   val dump = runBlocking {
@@ -125,10 +125,10 @@ fun runActionsExample(host: ExampleHost) {
   println("presentations: ${dump.first}, children: ${dump.second}, inline actions: ${dump.third}")
   println("errors logged: ${Logger.errors.drop(errorsBefore).map { it.message }}")
 
-  section("J4 Timestamp extension points")
+  section("Timestamp extension points")
   println("provider EP '${BackendActionTimestampProvider.EP.name}', validator EP '${BackendActionTimestampValidator.EP.name}' (names hidden)")
 
-  section("J5 Build events to protocol models")
+  section("Build events to protocol models")
   val buildId = Any()
   val descriptor = DefaultBuildDescriptor(buildId, "Build example", "/work/example", 1_000)
   val console = TextControlId(RdDocumentId(7), 1)
@@ -144,7 +144,7 @@ fun runActionsExample(host: ExampleHost) {
     println("${event.javaClass.simpleName} '${event.message}' -> ${event.toProtocolModel(host.project, buildId, console)}")
   }
 
-  section("J6 Highlighter diff")
+  section("Highlighter diff")
   val old = listOf(highlighter(0, 4, "KEYWORD"), highlighter(5, 9, "IDENTIFIER"), highlighter(10, 12, "NUMBER"))
   val new = listOf(highlighter(0, 4, "KEYWORD"), highlighter(5, 9, "IDENTIFIER", "UNUSED"), highlighter(13, 15, "STRING"))
   println("old: ${old.map { "$it ${it.textAttributesKeys?.toList()}" }}")
@@ -153,7 +153,7 @@ fun runActionsExample(host: ExampleHost) {
   println("removed: $removed, added: $added")
   println("new as a list: ${RangeHighlighterIterator(new).toList()}")
 
-  section("J7 Action data for the project view")
+  section("Action data for the project view")
   println("data keys: ${BackendDataKeys.PROJECT_SESSION}, ${BackendDataKeys.PROJECT_VIEW_SELECTION}")
   class Node(project: Project, value: String) : AbstractTreeNode<String>(project, value) {
     override fun toString() = "${project.name}:$value"

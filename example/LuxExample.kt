@@ -59,8 +59,8 @@ private fun click(model: LxPanel, adapter: LuxComponentAdapter, component: Compo
 fun runLuxExample(host: ExampleHost) {
   section("Lux")
   val service = LuxHostService.getInstance()
-  println("J12 font layout service at the start: ${FontLayoutService.getInstance().javaClass.simpleName}")
-  println("J13 ActionTimestamp.getFlags()=${ActionTimestamp.getFlags()} -> timestamps=${LuxHostService.timestamps}")
+  println("font layout service at the start: ${FontLayoutService.getInstance().javaClass.simpleName}")
+  println("ActionTimestamp.getFlags()=${ActionTimestamp.getFlags()} -> timestamps=${LuxHostService.timestamps}")
 
   val luxLifetime = LifetimeDefinition(host.lifetime)
   val parent = JPanel()
@@ -77,7 +77,7 @@ fun runLuxExample(host: ExampleHost) {
   edt {
     service.postponeWelcomeFrameShowing()
     adapter = service.luxifyComponent(luxLifetime, panel)
-    println("J1 luxify a panel (JButton '&Run', JTextField): host window ${adapter.window.javaClass.simpleName}, " +
+    println("luxify a panel (JButton '&Run', JTextField): host window ${adapter.window.javaClass.simpleName}, " +
             "panel in it ${SwingUtilities.isDescendingFrom(panel, adapter.window)}, old parent holds a placeholder " +
             "${parent.components.single() !== panel}, mnemonic '${button.mnemonic.toChar()}', bound ${adapter.isBound()}")
   }
@@ -85,21 +85,21 @@ fun runLuxExample(host: ExampleHost) {
   lateinit var model: LxPanel
   val connectionLifetime = LifetimeDefinition(host.lifetime)
   edt {
-    println("J5 welcome frame shown before the controller: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
+    println("welcome frame shown before the controller: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
     LuxHostConnection(connectionLifetime, host.session)
     model = host.protocol.luxModel.panels[adapter.luxId]!!
-    println("J3 controller connection attached: adapter bound ${adapter.isBound()} with ${adapter.session}, " +
+    println("controller connection attached: adapter bound ${adapter.isBound()} with ${adapter.session}, " +
             "client panels ${host.protocol.luxModel.panels.keys}")
-    println("J5 welcome frame shown at the attach: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
+    println("welcome frame shown at the attach: ${Frame.getFrames().any { it is WelcomeFrame && it.isVisible }}")
     val errors = Logger.errors.size
     LuxHostConnection(host.lifetime, ClientAppSession(ClientId("guest"), isController = false))
-    println("J3 a guest's connection: refused with an error ${Logger.errors.size > errors}, " +
+    println("a guest's connection: refused with an error ${Logger.errors.size > errors}, " +
             "controller still ${LuxHostConnection.controllerInstance?.session}")
 
     val frame = JFrame()
     val ideFrame = IdeFrameImpl()
     val main = LuxFrameAdapter(luxLifetime, LxPanel(LuxLayoutSource.Frontend), ideFrame)
-    println("J4 registry: getAdapter(${adapter.luxId}) same ${service.getAdapter(adapter.luxId) === adapter}, by window " +
+    println("registry: getAdapter(${adapter.luxId}) same ${service.getAdapter(adapter.luxId) === adapter}, by window " +
             "${service.getAdapterByWindow(adapter.window) === adapter}; refs: lux window ${service.wrapWindowToLxRef(adapter.window)}, " +
             "frame ${service.wrapWindowToLxRef(frame)?.javaClass?.simpleName}, IDE frame " +
             "${service.wrapWindowToLxRef(ideFrame)?.javaClass?.simpleName}; mainWindow is the IDE frame's ${service.mainWindow === main}, " +
@@ -108,46 +108,46 @@ fun runLuxExample(host: ExampleHost) {
     model.size.set(LxSize(220, 110))
     model.visible.set(true)
     model.position.set(LxPoint(100.0, 100.0))
-    println("J7 client sets size 220x110, visible, position (100,100): window visible ${adapter.window.isVisible}, " +
+    println("client sets size 220x110, visible, position (100,100): window visible ${adapter.window.isVisible}, " +
             "content size ${(adapter.window as JDialog).contentPane.size}, content on screen at " +
             "${(adapter.window as JDialog).contentPane.locationOnScreen}")
   }
   edt {
     adapter.updateCursor()
-    println("J8 cursor before any mouse event: ${model.cursor.valueOrNull}")
+    println("cursor before any mouse event: ${model.cursor.valueOrNull}")
     click(model, adapter, button)
-    println("J7 client clicks the button: actions fired ${clicks[0]}")
+    println("client clicks the button: actions fired ${clicks[0]}")
     click(model, adapter, textField)
     adapter.requestFocus(textField, false, true, 0, FocusEvent.Cause.MOUSE_EVENT)
   }
   edt {
-    println("J10 requestFocus(text field) = ${adapter.requestFocus(textField, false, true, 0, FocusEvent.Cause.ACTIVATION)}")
+    println("requestFocus(text field) = ${adapter.requestFocus(textField, false, true, 0, FocusEvent.Cause.ACTIVATION)}")
     val unprocessed = ArrayList<LxKeyEvent>()
     model.unprocessedKeyEvents.advise(luxLifetime) { unprocessed.add(it) }
     for (c in "hi") model.events.fire(LxKeyEvent(LxKeyEventType.Typed, 0, c))
     model.events.fire(LxKeyEvent(LxKeyEventType.Pressed, KeyEvent.VK_F9, KeyEvent.CHAR_UNDEFINED))
-    println("J7 client types 'hi' and presses F9: text field '${textField.text}', key codes back to the client ${unprocessed.map { it.keyCode }}")
+    println("client types 'hi' and presses F9: text field '${textField.text}', key codes back to the client ${unprocessed.map { it.keyCode }}")
 
     adapter.clearDrawOperations()
     model.forceRepaint.sync(Unit)
     val image = adapter.getImageProxy() as BufferedImage
     val p = SwingUtilities.convertPoint(panel, 4, panel.height / 2, adapter.window)
-    println("J9 forced repaint: ${adapter.drawOperationsCollected()} draw operations into a ${image.width}x${image.height} " +
+    println("forced repaint: ${adapter.drawOperationsCollected()} draw operations into a ${image.width}x${image.height} " +
             "back buffer; pixel in the panel ${Color(image.getRGB(p.x, p.y))}")
     adapter.clearDrawOperations()
-    println("J9 after clear: ${adapter.drawOperationsCollected()} operations")
+    println("after clear: ${adapter.drawOperationsCollected()} operations")
 
     val p2 = SwingUtilities.convertPoint(textField, 3, 3, (adapter.window as JDialog).contentPane)
     model.events.fire(LxMouseEvent(LxMouseEventType.Moved, p2.x, p2.y))
     adapter.updateCursor()
     adapter.sendSizeToClientIfNeeded(null)
-    println("J8 client's size is the window's: preferredSize ${model.preferredSize.valueOrNull}")
+    println("client's size is the window's: preferredSize ${model.preferredSize.valueOrNull}")
     adapter.window.setSize(260, 130)
     adapter.window.validate()
     adapter.sendSizeToClientIfNeeded(null)
     adapter.window.setLocation(adapter.window.x + 30, adapter.window.y)
     adapter.sendPositionToClientIfNeeded()
-    println("J8 host resizes to 260x130 and moves 30 px right: preferredSize ${model.preferredSize.valueOrNull}, position ${model.position.valueOrNull}, " +
+    println("host resizes to 260x130 and moves 30 px right: preferredSize ${model.preferredSize.valueOrNull}, position ${model.position.valueOrNull}, " +
             "cursor ${model.cursor.valueOrNull}")
   }
 
@@ -161,12 +161,12 @@ fun runLuxExample(host: ExampleHost) {
     dialogModel.position.set(LxPoint(100.0, 100.0))
     Toolkit.getDefaultToolkit().sync()
     dialogs.add(dialog)
-    println("J7 a dialog with a menu bar: bound ${dialogAdapter.isBound()}, client position (100,100)")
+    println("a dialog with a menu bar: bound ${dialogAdapter.isBound()}, client position (100,100)")
   }
   Thread.sleep(300)
   edt {
     val dialog = dialogs.single()
-    println("J7 -> content pane at ${dialog.contentPane.locationOnScreen}, window at ${dialog.location}")
+    println("-> content pane at ${dialog.contentPane.locationOnScreen}, window at ${dialog.location}")
 
     val editor = EditorFactory.getInstance().createEditor(EditorFactory.getInstance().createDocument("text")) as EditorImpl
     val editorLifetime = LifetimeDefinition(luxLifetime)
@@ -174,30 +174,30 @@ fun runLuxExample(host: ExampleHost) {
     editorAdapter.setVisible(true)
     val editorModel = host.protocol.luxModel.panels[editorAdapter.luxId]!!
     val local = editorModel.localComponents.values.singleOrNull()
-    println("J11 luxified editor shown: local component ${local?.javaClass?.simpleName} of " +
+    println("luxified editor shown: local component ${local?.javaClass?.simpleName} of " +
             "${(local as? LxLocalBeControl)?.control?.javaClass?.simpleName}, painting suppressed ${editor.isPaintingSuppressed}")
     editorLifetime.terminate()
-    println("J11 its lifetime ended: painting suppressed ${editor.isPaintingSuppressed}")
+    println("its lifetime ended: painting suppressed ${editor.isPaintingSuppressed}")
 
     val delegate = JPanel()
     val control = createDirectTransferComponent(luxLifetime, host.session, delegate, dataContext = parent)
     val luxId = (control as BeLuxComponent).luxId
-    println("J2 createDirectTransferComponent: ${control.javaClass.simpleName}(luxId=$luxId), the delegate's host " +
+    println("createDirectTransferComponent: ${control.javaClass.simpleName}(luxId=$luxId), the delegate's host " +
             "${service.getAdapter(luxId)?.window?.let { SwingUtilities.isDescendingFrom(delegate, it) }}")
 
     var updates = 0
     textField.addPropertyChangeListener("UI") { updates++ }
     host.application.messageBus.syncPublisher(LafManagerListener.TOPIC).lookAndFeelChanged()
-    println("J6 look-and-feel change: UI of the lux window's text field updated $updates time(s)")
+    println("look-and-feel change: UI of the lux window's text field updated $updates time(s)")
   }
 
   edt {
     connectionLifetime.terminate()
-    println("J3 the connection ended: adapter bound ${adapter.isBound()}, controller ${LuxHostConnection.controllerInstance}, " +
+    println("the connection ended: adapter bound ${adapter.isBound()}, controller ${LuxHostConnection.controllerInstance}, " +
             "client panels ${host.protocol.luxModel.panels.keys}")
     val window = adapter.window
     luxLifetime.terminate()
-    println("J1 lifetime ended: panel back in its parent ${panel.parent === parent}, placeholder gone " +
+    println("lifetime ended: panel back in its parent ${panel.parent === parent}, placeholder gone " +
             "${parent.componentCount == 1}, host window disposed ${!window.isDisplayable}, " +
             "adapter unregistered ${service.getAdapter(adapter.luxId) == null}")
   }

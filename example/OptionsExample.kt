@@ -152,7 +152,7 @@ fun projectViewData(session: ClientProjectSession, vararg paths: Path): ExampleD
 fun portsText(ports: List<ForwardedPort>) = ports.joinToString { "${it.configuration.javaClass.simpleName}(${it.targetPortNumber}->${it.counterpartPortNumber})" }
 
 fun runOptionsExample(host: ExampleHost) {
-  section("Options: remote settings session (J1)")
+  section("Options: remote settings session")
   val created = mutableListOf<TextConfigurable>()
   registerConfigurables(host.lifetime, created)
   val session = bindSettings(host)
@@ -160,7 +160,7 @@ fun runOptionsExample(host: ExampleHost) {
   val guest = ClientAppSession(ClientId("guest-1"), isController = false).also { it.protocol = Protocol("guest-1") }
   println("guest ${guest.clientId.value} binds the settings host -> infos ${bindSettings(host, guest).configurableInfos}")
 
-  section("Options: settings page (J3, J5)")
+  section("Options: settings page")
   val fontId = session.configurableInfos[0].id
   val (fontPage, fontContent) = openPage(session, fontId)
   val font = created[0]
@@ -177,7 +177,7 @@ fun runOptionsExample(host: ExampleHost) {
   val missingLabel = (missingContent.content.value as? BeControlConfigurableComponentContent)?.control as? BeLabel
   println("client opens 'no.such.Configurable' -> label '${missingLabel?.text?.value}' (text hidden), errors logged ${Logger.errors.size - errorsBefore}")
 
-  section("Options: apply all and cancel (J4)")
+  section("Options: apply all and cancel")
   val strictId = session.configurableInfos[1].id
   openPage(session, strictId)
   val strict = created[1]
@@ -191,7 +191,7 @@ fun runOptionsExample(host: ExampleHost) {
   session.cancel.fire(Unit)
   println("client reopens '$fontId' and cancels -> font disposed ${font.disposed}")
 
-  section("Options: plugin load refreshes the session (J2)")
+  section("Options: plugin load refreshes the session")
   val descriptor = object : IdeaPluginDescriptor {
     override val name = "sample-plugin"
   }
@@ -203,7 +203,7 @@ fun runOptionsExample(host: ExampleHost) {
   waitFor("a new session") { sessions.values.single() !== session }
   println("client allows disposal -> new session published with ${sessions.values.single().configurableInfos.size} infos")
 
-  section("Project view: data for actions (J6)")
+  section("Project view: data for actions")
   val root = Files.createTempDirectory("options-example")
   val src = Files.createDirectories(root.resolve("src"))
   val file = Files.writeString(src.resolve("Main.txt"), "text")
@@ -220,7 +220,7 @@ fun runOptionsExample(host: ExampleHost) {
   println("controller deletes [src/Main.txt] -> exists ${Files.exists(file)}")
   root.toFile().deleteRecursively()
 
-  section("Tool windows: modes (J7-J9)")
+  section("Tool windows: modes")
   val disposable = host.lifetime.createNestedDisposable()
   ToolWindowViewModelExtractor.EP_NAME.registerExtension(object : ToolWindowViewModelExtractor {
     override fun accepts(toolWindowId: String) = toolWindowId == "Notes"
@@ -235,7 +235,7 @@ fun runOptionsExample(host: ExampleHost) {
   println("isSafeToolWindow(Notes) ${BackendToolWindowModeProvider.isSafeToolWindow("Notes")} (ids hidden)")
   println("supported tool windows '${BackendToolWindowModeProvider.getSupportedToolWindowsList()}' (bundle keys hidden)")
 
-  section("Port forwarding (J10-J12)")
+  section("Port forwarding")
   val ports = listOf(ForwardedPort(PortConfiguration.GlobalForwarding, 8080, 18080), ForwardedPort(PortConfiguration.PerClientReversedForwarding, 5005, 15005))
   println("forwarded ${portsText(ports)}")
   val candidates = listOf(

@@ -88,7 +88,7 @@ fun pressShortcut(control: BeControl, shortcut: ShortcutSet) {
 fun runUiExample(host: ExampleHost) {
   val lifetime = LifetimeDefinition(host.lifetime)
 
-  section("J1 Swing to Be models (toBeModel)")
+  section("Swing to Be models (toBeModel)")
   val field = JTextField("draft")
   val panel = JPanel().apply { add(JLabel("Name:")); add(field) }
   println("input: JPanel[JLabel 'Name:', JTextField 'draft']")
@@ -100,7 +100,7 @@ fun runUiExample(host: ExampleHost) {
   field.text = "notes.txt"
   println("Swing sets 'notes.txt' -> client text box: '${textBox.text.value}'")
 
-  section("J2 Combo box (JComboBoxConverter)")
+  section("Combo box (JComboBoxConverter)")
   val combo = JComboBox(arrayOf("a", "b", "c")).apply { selectedIndex = 1 }
   println("input: JComboBox[a, b, c] at 1")
   val hooks = ArrayList<String>()
@@ -117,7 +117,7 @@ fun runUiExample(host: ExampleHost) {
   beEditable.selectedIndex.set(1)
   println("client picks 1 -> Swing index ${editable.selectedIndex}")
 
-  section("J3 New-item popup (NewItemSimplePopupPanelConverter)")
+  section("New-item popup (NewItemSimplePopupPanelConverter)")
   val templates = JList(arrayOf("Class", "Interface", "Enum")).apply { selectedIndex = 0 }
   val applied = ArrayList<String>()
   val popup = NewItemSimplePopupPanel().apply {
@@ -140,7 +140,7 @@ fun runUiExample(host: ExampleHost) {
   val single = NewItemSimplePopupPanel().apply { add(JTextField("Bar")); add(JScrollPane(JList(arrayOf("Class")))) }
   println("one template -> ${describe(single.toBeModel(TrackOptions(host.session), lifetime))}")
 
-  section("J4 ComponentConverterUtil helpers")
+  section("ComponentConverterUtil helpers")
   with(ComponentConverterUtil) {
     val hidden = JButton("Hidden").apply { isVisible = false; isEnabled = false; toolTipText = "tip" }
     val control = BeControl().apply { initDefaultProperties(hidden) }
@@ -161,10 +161,10 @@ fun runUiExample(host: ExampleHost) {
     runCatching { button.sendSyntheticClick(1, button.bounds) }.onFailure { println("synthetic click: ${it.javaClass.simpleName}") }
   }
 
-  section("J5 Alt+Enter menu (AltEnterMenu)")
+  section("Alt+Enter menu (AltEnterMenu)")
   runAltEnterExample(host, lifetime)
 
-  section("J6 Balloon (RdBalloon)")
+  section("Balloon (RdBalloon)")
   val target = JPanel().apply { setBounds(10, 20, 100, 50); JPanel().add(this) }
   val balloon = RdBalloon(host.session, RdBalloonSettings(JLabel("Saved")))
   balloon.addListener(object : JBPopupListener {

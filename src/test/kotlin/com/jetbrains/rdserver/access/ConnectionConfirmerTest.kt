@@ -43,7 +43,7 @@ class ConnectionConfirmerTest {
   }
 
   @Test
-  fun `J1 the host user's yes accepts the active wire and declines the other`() {
+  fun `the host user's yes accepts the active wire and declines the other`() {
     hostUser(true)
     assertEquals(listOf(DECLINED, ACCEPTED), confirm(ConfirmationHandler(), "alice", ClientWire("w1"), active("w2")))
     assertEquals(1, prompts.get())

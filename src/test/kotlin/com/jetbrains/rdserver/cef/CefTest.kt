@@ -28,7 +28,7 @@ class CefTest {
   private val handler = EchoHandler().also { router.addHandler(it, false) }
 
   @Test
-  fun `J2 a query is answered by its handler`() = runBlocking {
+  fun `a query is answered by its handler`() = runBlocking {
     assertEquals(RdCefQuerySuccess("cba"), router.handleQuery(browser, cefQuery(1, "echo:abc")))
   }
 
@@ -45,7 +45,7 @@ class CefTest {
   }
 
   @Test
-  fun `J3 removing a handler or cancelling a browser's queries cancels only those pending`() = runBlocking {
+  fun `removing a handler or cancelling a browser's queries cancels only those pending`() = runBlocking {
     val other = CefBrowser(2)
     val mine = async { router.handleQuery(browser, cefQuery(1, "hold:")) }
     val theirs = async { router.handleQuery(other, cefQuery(2, "hold:")) }
@@ -69,7 +69,7 @@ class CefTest {
   }
 
   @Test
-  fun `J4 a POST is sent with its headers and body and its response read`() {
+  fun `a POST is sent with its headers and body and its response read`() {
     val server = startPageServer()
     try {
       val body = CefPostData(listOf(CefPostDataElement("a=".toByteArray()), CefPostDataElement("1".toByteArray())))

@@ -42,7 +42,7 @@ class EditorStatesTest {
   }
 
   @Test
-  fun `J6 J7 a snapshot holds the text and caret of the client's editor, then its markup is recovered`() {
+  fun `a snapshot holds the text and caret of the client's editor, then its markup is recovered`() {
     val editor = openClientEditor(session, host.project, "hello", 3)
     val id = editor.textControlId!!
     assertSame(id, BackendEditorHost.getSynchronizer(editor)?.textControlId)
@@ -88,7 +88,7 @@ class EditorStatesTest {
   }
 
   @Test
-  fun `J8 the session's protocol is the one bound, under both names`() {
+  fun `the session's protocol is the one bound, under both names`() {
     assertSame(host.protocol, session.protocol)
     assertSame(session.protocol, session.getProtocol())
     assertFailsWith<IllegalStateException> { ClientAppSession(ClientId("unbound")).getProtocol() }

@@ -27,7 +27,7 @@ class JbaInfoTest {
   private val jba = BackendJbaInfoModelHost.getInstance(host.session).also { playSignInClient(model, user) }
 
   @Test
-  fun `J5 signing in through the client returns its user`() = runBlocking {
+  fun `signing in through the client returns its user`() = runBlocking {
     assertEquals(LoginResult.LoginSuccessful(JBAData("u1", "alice", null, "Alice")), jba.performLogin(LoginMode.BROWSER, null))
   }
 

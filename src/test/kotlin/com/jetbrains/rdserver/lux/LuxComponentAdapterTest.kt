@@ -46,7 +46,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J7 client input reaches the window`() = edt {
+  fun `client input reaches the window`() = edt {
     connect()
     var clicks = 0
     val button = JButton("b").apply { addActionListener { clicks++ } }
@@ -71,7 +71,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J7 position, graphics configuration and unbound events`() {
+  fun `position, graphics configuration and unbound events`() {
     val dialog = JDialog(null as Frame?).apply { jMenuBar = JMenuBar().apply { add(JMenu("File")) } }
     val model = LxPanel(LuxLayoutSource.Frontend)
     val adapter = LuxDialogAdapter(lifetime, model, dialog)
@@ -104,7 +104,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J8 window state goes to the client`() = edt {
+  fun `window state goes to the client`() = edt {
     connect()
     val field = JTextField()
     val (adapter, model) = show(JPanel(BorderLayout()).apply { add(field) })
@@ -128,7 +128,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J8 a hidden placeholder hides the content pane without breaking the bind`() = edt {
+  fun `a hidden placeholder hides the content pane without breaking the bind`() = edt {
     val parent = JPanel().apply { add(JButton()) }
     val adapter = service.luxifyComponent(lifetime, parent.getComponent(0), trackVisibility = true)
     adapter.window.pack()
@@ -139,7 +139,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J9 rendering into the back buffer`() = edt {
+  fun `rendering into the back buffer`() = edt {
     assertEquals(1, (service.luxifyComponent(lifetime, JButton()).getImageProxy() as BufferedImage).width, "unbound")
     connect()
     val panel = JPanel().apply { background = Color(10, 200, 30) }
@@ -161,7 +161,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J10 focus request and the focus listener's removal`() = edt {
+  fun `focus request and the focus listener's removal`() = edt {
     val manager = KeyboardFocusManager.getCurrentKeyboardFocusManager()
     val listeners = manager.propertyChangeListeners.size
     val field = JTextField()
@@ -184,7 +184,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J11 a shown editor is a local control, its painting suppressed while bound`() = edt {
+  fun `a shown editor is a local control, its painting suppressed while bound`() = edt {
     connect()
     val editor = editor()
     val (adapter, model) = show(editor.component)
@@ -195,7 +195,7 @@ class LuxComponentAdapterTest : LuxFixture() {
   }
 
   @Test
-  fun `J11 what is bound and what is left`() = edt {
+  fun `what is bound and what is left`() = edt {
     connect()
     val forbidden = editor().apply { contentComponent.putClientProperty(RemoteTransferUIManager.FORBID_IN_LUX, true) }
     assertEquals(0, locals(editor(EditorKind.DIFF).component))

@@ -27,7 +27,7 @@ class LuxHostServiceTest : LuxFixture() {
   private fun welcomeShown() = Frame.getFrames().any { it is WelcomeFrame && it.isVisible }
 
   @Test
-  fun `J1 luxify moves the component to a host dialog and restores it`() = edt {
+  fun `luxify moves the component to a host dialog and restores it`() = edt {
     val parent = JPanel()
     val button = JButton()
     parent.add(button)
@@ -72,7 +72,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J2 direct transfer component names the delegate's adapter`() = edt {
+  fun `direct transfer component names the delegate's adapter`() = edt {
     val delegate = JPanel()
     val control = createDirectTransferComponent(lifetime, host.session, delegate, JPanel())
     val window = service.getAdapter(assertIs<BeLuxComponent>(control).luxId)!!.window
@@ -80,7 +80,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J3 J5 the controller's connection binds and shows the postponed welcome frame`() = edt {
+  fun `the controller's connection binds and shows the postponed welcome frame`() = edt {
     val adapter = service.luxifyComponent(lifetime, JButton())
     service.postponeWelcomeFrameShowing()
     Frame.getFrames().filterIsInstance<WelcomeFrame>().forEach { it.dispose() }
@@ -91,7 +91,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J3 branches`() = edt {
+  fun `a guest's connection is refused, ignored windows stay unbound and a binding ends with its connection`() = edt {
     val guest = LifetimeDefinition(lifetime)
     val errors = Logger.errors.size
     LuxHostConnection(guest, ClientAppSession(ClientId("guest"), isController = false))
@@ -117,7 +117,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J13 with timestamps a guest is accepted and the refresh is skipped`() = edt {
+  fun `with timestamps a guest is accepted and the refresh is skipped`() = edt {
     LuxHostService.timestamps = arrayOfNulls(2)
     try {
       val adapter = service.luxifyComponent(lifetime, JButton())
@@ -137,7 +137,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J4 registry and window refs`() = edt {
+  fun `registry and window refs`() = edt {
     val adapter = service.luxifyComponent(lifetime, JButton())
     assertSame(adapter, service.getAdapter(adapter.luxId))
     assertSame(adapter, service.getAdapterByWindow(adapter.window))
@@ -157,7 +157,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J6 look-and-feel and UI settings refresh the lux windows under the controller's id`() = edt {
+  fun `look-and-feel and UI settings refresh the lux windows under the controller's id`() = edt {
     val ids = ArrayList<ClientId?>()
     val panel = object : JPanel() { override fun updateUI() { ids.add(ClientId.currentOrNull); super.updateUI() } }
     service.luxifyComponent(lifetime, panel)
@@ -171,7 +171,7 @@ class LuxHostServiceTest : LuxFixture() {
   }
 
   @Test
-  fun `J12 the font layout service is replaced`() {
+  fun `the font layout service is replaced`() {
     assertIs<LuxFontLayoutService>(FontLayoutService.getInstance())
   }
 }

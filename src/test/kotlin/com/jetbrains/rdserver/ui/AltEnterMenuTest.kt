@@ -31,7 +31,7 @@ class AltEnterMenuTest {
   }
 
   @Test
-  fun `J5 the client executes an intention of the menu on the guest's editor`() {
+  fun `the client executes an intention of the menu on the guest's editor`() {
     val (menu, editor) = menu(controller = false)
     assertTrue(menu.model.executeItem.sync(menu.item("Insert").id))
     assertEquals("// header\n$text", editor.document.text)

@@ -35,7 +35,7 @@ class ConverterUtilTest {
     with(ComponentConverterUtil) { BeControl().withBorder(this@margin, context).margin.value }
 
   @Test
-  fun `J4 an invisible component converts as hidden`() {
+  fun `an invisible component converts as hidden`() {
     val control = BeControl()
     with(ComponentConverterUtil) { control.initDefaultProperties(JButton().apply { isVisible = false }) }
     assertEquals(ControlVisibility.Hidden, control.visible.value)

@@ -29,7 +29,7 @@ class ConvertersTest {
     TrackOptions(host.session, componentChangeTrack, modelChangeTrack)
 
   @Test
-  fun `J1 panel converts to a grid and the client's text reaches the field`() {
+  fun `panel converts to a grid and the client's text reaches the field`() {
     val field = JTextField("draft")
     val grid = assertIs<BeGrid>(JPanel().apply { add(JLabel("Name:")); add(field) }.toBeModel(options(), lifetime))
     assertEquals("Name:", assertIs<BeLabel>(grid.items[0]).text.value)
@@ -62,7 +62,7 @@ class ConvertersTest {
   }
 
   @Test
-  fun `J2 combo box shows Swing's items and the client's pick reaches Swing inside the hooks`() {
+  fun `combo box shows Swing's items and the client's pick reaches Swing inside the hooks`() {
     val combo = JComboBox(arrayOf("a", "b", "c")).apply { selectedIndex = 1 }
     val hooks = ArrayList<String>()
     val options = TrackOptions(host.session, beforeModelChange = { hooks += "b${combo.selectedIndex}" }, afterModelChange = { hooks += "a${combo.selectedIndex}" })
@@ -104,7 +104,7 @@ class ConvertersTest {
   }
 
   @Test
-  fun `J3 Down in the new-item text box selects the next template`() {
+  fun `Down in the new-item text box selects the next template`() {
     val popup = Popup("Class", "Interface", "Enum").apply { list.selectedIndex = 0 }
     val grid = assertIs<BeGrid>(popup.panel.toBeModel(options(), lifetime))
     pressShortcut(grid.items[0], CommonShortcuts.getMoveDown())

@@ -48,7 +48,7 @@ class RdBalloonTest {
   }
 
   @Test
-  fun `J6 shown balloon reaches the client and its OK closes it`() {
+  fun `shown balloon reaches the client and its OK closes it`() {
     val balloon = balloon()
     balloon.show(RelativePoint(target, Point(5, 5)), Balloon.Position.above)
     val be = balloons.values.single()
