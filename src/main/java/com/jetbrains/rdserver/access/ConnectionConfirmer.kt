@@ -174,8 +174,8 @@ class ConnectionConfirmer(
       }
     }
 
-    resultFuture.handle { t, _ ->
-      val wire = t.first
+    resultFuture.handle { result, _ ->
+      val wire = result.first
       val flow = wire?.stateFlow
       if (flow != null) flow.advise(lifetimeDefinition.lifetime) {
         when (it) {
@@ -252,17 +252,17 @@ class ConnectionConfirmer(
     askForConfirmation(connectionRequest, token)
 
     return resultFuture.handle { pair, _ ->
-      val (t, u) = pair
+      val (chosenWire, state) = pair
 
-      logger.debug { decryptString(-1257301184, 1257296628, 1257275631) + wire.id + decryptString(-1257301181, 1257277731, 1257275631) + t?.id + decryptString(-1257301182, -1257296229, 1257275631) + u }
+      logger.debug { decryptString(-1257301184, 1257296628, 1257275631) + wire.id + decryptString(-1257301181, 1257277731, 1257275631) + chosenWire?.id + decryptString(-1257301182, -1257296229, 1257275631) + state }
 
-      val x = t === wire || t == null
-      logger.debug { decryptString(-1257301179, -1257286222, 1257275631) + x }
+      val isChosen = chosenWire === wire || chosenWire == null
+      logger.debug { decryptString(-1257301179, -1257286222, 1257275631) + isChosen }
 
-      if (!x) {
+      if (!isChosen) {
         return@handle ConnectionResult.DECLINED
       }
-        when (u) {
+        when (state) {
           ConnectionState.REJECTED -> ConnectionResult.USER_DECLINED
           ConnectionState.USER_LIMIT_EXCEEDED -> ConnectionResult.GUEST_LIMIT_REACHED
           ConnectionState.CONFIRMED -> ConnectionResult.ACCEPTED

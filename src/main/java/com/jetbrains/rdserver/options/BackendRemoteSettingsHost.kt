@@ -274,7 +274,7 @@ class BackendRemoteSettingsHost(
     }
     spotlightsManager.installSpotlightPainter(configurableComponent, configurable, componentSubscriptionLifetime)
 
-    val originallyGlassPane = createDirectTransferComponent(
+    val transferComponent = createDirectTransferComponent(
       lifetime = componentSubscriptionLifetime,
       session = session,
       delegate = configurableComponent,
@@ -284,7 +284,7 @@ class BackendRemoteSettingsHost(
       (window as? JDialog)?.rootPane
     }?.putClientProperty(SETTINGS_HOST_WINDOW_KEY, true)
 
-    contentHolder.content.set(BeControlConfigurableComponentContent(originallyGlassPane))
+    contentHolder.content.set(BeControlConfigurableComponentContent(transferComponent))
   }
 
   private fun createComponent(
@@ -295,13 +295,13 @@ class BackendRemoteSettingsHost(
     val topComponentController = TopComponentControllerModel()
     contentHolder.topComponentControllerModel.set(topComponentController)
     val componentController = createComponentController(topComponentController, componentSubscriptionLifetime, this)
-    val originallyGlassPane = createDirectTransferComponent(
+    val transferComponent = createDirectTransferComponent(
       lifetime = componentSubscriptionLifetime,
       session = session,
       delegate = topComponentProvider.getCenterComponent(componentController),
     )
 
-    contentHolder.topComponent.set(originallyGlassPane)
+    contentHolder.topComponent.set(transferComponent)
   }
 
   private fun applyChangesIfNeed(probablyChangedConfigurables: MutableSet<UnnamedConfigurable>) {

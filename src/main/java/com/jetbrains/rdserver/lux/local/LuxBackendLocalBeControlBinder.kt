@@ -106,11 +106,11 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       is EditorComponentImpl -> suppressEditorPainting(entity.editor, lifetime)
 
       is LanguageConsoleImpl -> {
-        val editor1 = entity.editor as EditorImpl
-        suppressEditorPainting(editor1, lifetime)
+        val editor = entity.editor as EditorImpl
+        suppressEditorPainting(editor, lifetime)
 
-        val editor2 = entity.consoleEditor as EditorImpl
-        suppressEditorPainting(editor2, lifetime)
+        val consoleEditor = entity.consoleEditor as EditorImpl
+        suppressEditorPainting(consoleEditor, lifetime)
       }
 
       is ConsoleViewImpl -> {
