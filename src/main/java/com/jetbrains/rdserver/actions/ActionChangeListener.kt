@@ -4,7 +4,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 import java.beans.PropertyChangeEvent
 import java.beans.PropertyChangeListener
-import kotlin.collections.arrayListOf
 
 class ActionChangeListener(
   private val host: BackendActionsRegistrationHost,

@@ -179,7 +179,7 @@ suspend fun dumpUpdateSessionCaches(
           filteredChildren.add(model)
 
           if (updateGroup != null) {
-            updateConstraints?.add(updateGroup.getConstraints(child)?.let { it.toModel() })
+            updateConstraints?.add(updateGroup.getConstraints(child)?.toModel())
           }
         }
 

@@ -8,8 +8,6 @@ internal class BindSessionLambda(
     val host: BackendRemoteSettingsHost
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val map = host.getModel().remoteSettingsSessions
-        val key = host.key
-        map[key] = host.createNewSession()
+        host.getModel().remoteSettingsSessions[host.key] = host.createNewSession()
     }
 }

@@ -56,7 +56,7 @@ object BackendToolWindowModeProvider {
   }
 
   fun getBackendToolWindowMode(id: String?, session: ClientProjectSession): ToolWindowExtractorMode {
-    val mode: ToolWindowExtractorMode? = if (id == null) {
+    val mode = if (id == null) {
       ToolWindowExtractorMode.DISABLE
     } else {
       getForcedMode(id) ?: run {
@@ -64,7 +64,7 @@ object BackendToolWindowModeProvider {
         if (extractor != null) {
           return@run extractor.getMode()
         }
-        val ep = ToolWindowExtractorEP.EP_NAME.findFirstSafe { x -> x.id == id }
+        val ep = ToolWindowExtractorEP.EP_NAME.findFirstSafe { it.id == id }
         if (ep != null) {
           return@run ep.mode
         }
@@ -72,10 +72,10 @@ object BackendToolWindowModeProvider {
         if (factory is ViewModelToolWindowFactory) ToolWindowExtractorMode.PER_CLIENT else getDefaultMode(id, session)
       }
     }
-    if (session.isController && mode!!.isUnsupported) {
+    if (session.isController && mode.isUnsupported) {
       return ToolWindowExtractorMode.DISABLE
     }
-    return mode!!
+    return mode
   }
 
   private fun getDefaultMode(id: String, session: ClientProjectSession): ToolWindowExtractorMode {

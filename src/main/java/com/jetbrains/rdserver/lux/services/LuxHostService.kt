@@ -203,7 +203,7 @@ class LuxHostService : LifetimedService() {
     }
 
     val embedded = component.parent
-    var substitute = embedded?.let { substituteComponent(lifetime, component) }
+    val substitute = embedded?.let { substituteComponent(lifetime, component) }
 
     MnemonicHelper.init(component)
 
@@ -265,7 +265,7 @@ class LuxHostService : LifetimedService() {
   }
 
   private fun fallbackParentWindow() : JFrame {
-    return (WindowManagerEx.getInstanceEx() as WindowManagerEx).findVisibleFrame()
+    return WindowManagerEx.getInstanceEx().findVisibleFrame()
   }
 
   /***
@@ -316,15 +316,13 @@ class LuxHostService : LifetimedService() {
 
   private fun generatePlaceholder(component: Component) : JComponent {
     val stringKey = 13306085404461L.toInt()
-    val em = JBLabel(SplitBackendBundle.message(decryptString(276716913, -276715787, stringKey)))
-    em.horizontalAlignment = SwingConstants.CENTER
+    val label = JBLabel(SplitBackendBundle.message(decryptString(276716913, -276715787, stringKey)))
+    label.horizontalAlignment = SwingConstants.CENTER
 
-    val panel = JBUI.Panels.simplePanel(em).apply {
+    return JBUI.Panels.simplePanel(label).apply {
       bounds = component.bounds
       background = component.background
     }
-
-    return panel
   }
 
   fun register(lifetime: Lifetime, adapter: LuxComponentAdapter) : Int {

@@ -123,8 +123,7 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
     }
 
     private fun psiItems(selection: BackendProjectViewSelection, session: ClientProjectSession): List<PsiFileSystemItem>? {
-        val systemItems = nodes(selection, session)?.mapNotNull { findPsiFileSystemItem(it) }?.ifEmpty { null } ?: return null
-        return systemItems
+        return nodes(selection, session)?.mapNotNull { findPsiFileSystemItem(it) }?.ifEmpty { null }
     }
 
     private fun moduleContextArray(session: ClientProjectSession, selection: BackendProjectViewSelection): Array<Module> {

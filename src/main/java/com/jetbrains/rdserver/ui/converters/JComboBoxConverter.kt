@@ -46,16 +46,15 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
     }
     val editorComponent = component.editor.editorComponent
     val editor = toBeModel(editorComponent, trackOptions, lifetime)
-    val newComp = BeEditorComboBox(editor).also {
+    return BeEditorComboBox(editor).also {
       it.values.addAll(values)
       it.validationStyle.set(ValidationStyle.Border)
       it.selectedIndex.change.advise(lifetime) { index ->
-        (trackOptions.beforeModelChange)?.invoke()
+        trackOptions.beforeModelChange?.invoke()
         component.selectedIndex = index
-        (trackOptions.afterModelChange)?.invoke()
+        trackOptions.afterModelChange?.invoke()
       }
     }
-    return newComp
   }
 
   private fun getNonEditable(component: JComboBox<T>, lifetime: Lifetime, trackOptions: TrackOptions): BeComboBox {
@@ -66,11 +65,11 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
     val selected = values.getOrNull(component.selectedIndex) ?: values.firstOrNull() ?:toBeModel(component.renderer.getListCellRendererComponent(JList(), null, 0, false, false), trackOptions, lifetime)
     val beComboBox = lifetime.combobox(values, selected, "", {
       if (trackOptions.modelChangeTrack) {
-        (trackOptions.beforeModelChange)?.invoke()
-        val beforeChangeComponent = (trackOptions.modelChangeComponentProvider)?.invoke()
+        trackOptions.beforeModelChange?.invoke()
+        val beforeChangeComponent = trackOptions.modelChangeComponentProvider?.invoke()
         val actualComponent = beforeChangeComponent as? JComboBox<T> ?: component
         actualComponent.selectedIndex = values.indexOf(it)
-        (trackOptions.afterModelChange)?.invoke()
+        trackOptions.afterModelChange?.invoke()
       }
     }, { it })
 

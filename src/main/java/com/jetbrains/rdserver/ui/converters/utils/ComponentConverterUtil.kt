@@ -308,7 +308,7 @@ internal object ComponentConverterUtil {
   internal fun isComponentInModalWindowLikeContext(component: Component?): Boolean {
     if (component == null) return false
 
-    var parent = SwingUtilities.getWindowAncestor(component) ?: return false
+    val parent = SwingUtilities.getWindowAncestor(component) ?: return false
     if (parent.isWindowOrItsAncestorModal()) return true
 
     val rootPane = (parent as? RootPaneContainer)?.rootPane ?: return false
